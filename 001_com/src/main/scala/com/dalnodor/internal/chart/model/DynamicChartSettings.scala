@@ -1,0 +1,5 @@
+package com.dalnodor.internal.chart.model
+
+class DynamicChartSettings(dataModel: DataModel) {
+  
+}

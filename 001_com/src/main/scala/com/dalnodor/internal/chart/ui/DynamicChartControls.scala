@@ -1,0 +1,46 @@
+package com.dalnodor.internal.chart.ui
+
+import com.dalnodor.internal.chart.DynamicLineChart
+import com.dalnodor.internal.chart.model.DataModelFrequency
+import com.dalnodor.internal.chart.model.MonitoredData
+
+import javafx.geometry.Insets
+import javafx.scene.control.ComboBox
+import javafx.scene.control.Button
+import javafx.scene.layout.HBox
+import simplefx.core._
+import simplefx.all._
+import simplefx.experimental._
+import org.slf4j.LoggerFactory
+
+/**
+ * left and right are by-name, so the padding binding re-reads them whenever they change.
+ */
+class DynamicChartControls(chart: DynamicLineChart, left: => Double, right: => Double) extends HBox {
+
+  lazy val logger = LoggerFactory.getLogger(this.getClass().getName());
+
+  padding <-- new Insets(0, left, 0, right)
+
+  @Bind lazy val frequencyChooser = :=(new ComboBox[DataModelFrequency] {        
+    items <-- MonitoredData.dataModel.frequencies
+    value = chart.frequency
+    // Choosing a frequency always unfreezes the chart before switching it, so the new frequency is
+    // shown live rather than paused.
+    value --> {
+      chart.freeze = false
+      chart.frequency = value;
+    }
+    getStyleClass().add("chart_dropdown");    
+  })
+
+  @Bind lazy val freezeButton = :=(new Button("Pause") {       
+    onClick --> {
+      chart.freeze = !chart.freeze
+      logger.info(chart.freeze.toString())
+    }
+    getStyleClass().add("chart_button");    
+  })
+
+  children <-- List(frequencyChooser)
+}
