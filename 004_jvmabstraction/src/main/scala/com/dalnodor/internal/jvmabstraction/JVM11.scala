@@ -7,6 +7,8 @@ import javafx.stage.Window
 
 import javafx.scene.image.Image
 import com.sun.javafx.scene.canvas.CanvasHelper
+import javafx.scene.canvas.DefaultCanvasAccessor
+import com.sun.javafx.sg.prism.GrowableDataBufferFields._
 import javafx.scene.control._
 import javafx.scene.control.skin.{TextInputControlSkin, VirtualFlow, ButtonSkin}
 
@@ -146,7 +148,7 @@ class JVM11 extends AbstractJVM {
 	}
 
 	override def setCanvasUpdatePeer(f: (Canvas, Array[Byte], Array[Object]) => Boolean): Unit = {
-		CanvasHelper.setCanvasAccessor(new Canvas.DefaultCanvasAccessor() {
+		CanvasHelper.setCanvasAccessor(new DefaultCanvasAccessor() {
 			override def doUpdatePeer(node: Node) = {
 				val canvas = node.asInstanceOf[Canvas]
 

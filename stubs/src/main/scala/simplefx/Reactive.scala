@@ -1,0 +1,319 @@
+/*
+ * Stand-in for the reactive UI library the project is written in (its maker's, not served by any
+ * registry). Written from this project's callers alone: bindables with dependency tracking,
+ * reactions, disposal scopes and event streams. Propagation is synchronous on the calling thread.
+ */
+package simplefx
+
+import javafx.beans.InvalidationListener
+import javafx.beans.value.{ChangeListener, ObservableValue, WritableValue}
+import javafx.collections.{ListChangeListener, ObservableList}
+
+import scala.jdk.CollectionConverters._
+
+trait Disposer {
+  def dispose(): Unit
+}
+
+object Disposer {
+  def apply(f: => Unit): Disposer = new Disposer {
+    private var done = false
+    def dispose(): Unit = if (!done) { done = true; f }
+  }
+  val empty: Disposer = apply(())
+}
+
+/** Collects the disposers created while it is the current scope. */
+trait DetectDisposer {
+  def add(d: Disposer): Unit
+}
+
+object DefaultDetectDisposer extends DetectDisposer {
+  def add(d: Disposer): Unit = ()
+}
+
+class ScopeDisposer extends DetectDisposer with Disposer {
+  private var disposers = List.empty[Disposer]
+  private var disposed = false
+  def add(d: Disposer): Unit = if (disposed) d.dispose() else disposers ::= d
+  def dispose(): Unit = if (!disposed) {
+    disposed = true
+    val ds = disposers
+    disposers = Nil
+    ds.foreach(_.dispose())
+  }
+}
+
+/** Receives the bindables read while it is the current getter. */
+trait BindableGetter {
+  def read(b: ROBindable[_]): Unit
+}
+
+object DefaultBindableGetter extends BindableGetter {
+  def read(b: ROBindable[_]): Unit = ()
+}
+
+class CollectingGetter extends BindableGetter {
+  val read = new java.util.LinkedHashSet[ROBindable[_]]()
+  def read(b: ROBindable[_]): Unit = read.add(b)
+}
+
+case class BindableName(name: String)
+
+object Reactive {
+  private[simplefx] var getter: BindableGetter = DefaultBindableGetter
+  private[simplefx] var scope: DetectDisposer = DefaultDetectDisposer
+
+  def withGetter[T](g: BindableGetter)(f: => T): T = {
+    val old = getter
+    getter = g
+    try f finally getter = old
+  }
+
+  def withDetectDisposer[T](d: DetectDisposer)(f: => T): T = {
+    val old = scope
+    scope = d
+    try f finally scope = old
+  }
+
+  /** Registers a disposer with the current scope and hands it back. */
+  def register(d: Disposer): Disposer = { scope.add(d); d }
+
+  /** Evaluates f, collecting what it reads. */
+  def track[T](f: => T): (T, List[ROBindable[_]]) = {
+    val g = new CollectingGetter
+    val r = withGetter(g)(f)
+    (r, g.read.asScala.toList)
+  }
+
+  /**
+   * Runs f now and again whenever something it read changes. Each run has its own scope, disposed
+   * before the next run and on disposal.
+   */
+  def autorun(f: => Unit): Disposer = {
+    var subs = List.empty[Disposer]
+    var runScope: ScopeDisposer = null
+    var disposed = false
+    var running = false
+    var again = false
+    def run(): Unit = if (!disposed) {
+      if (running) again = true
+      else {
+        running = true
+        try {
+          do {
+            again = false
+            subs.foreach(_.dispose())
+            if (runScope != null) runScope.dispose()
+            runScope = new ScopeDisposer
+            val (_, deps) = withDetectDisposer(runScope)(track(f))
+            subs = deps.map(_.subscribe(() => run()))
+          } while (again && !disposed)
+        } finally running = false
+      }
+    }
+    run()
+    register(Disposer {
+      disposed = true
+      subs.foreach(_.dispose())
+      if (runScope != null) runScope.dispose()
+    })
+  }
+}
+
+/** Something that can be subscribed to: a value that changes or a stream of events. */
+trait EventLike[T] {
+  /** Calls f with each event; the returned disposer stops that. */
+  def subscribe(f: T => Unit): Disposer
+
+  def -->(f: T => Unit): Disposer = Reactive.register(subscribe(f))
+  def -->(f: => Unit): Disposer = Reactive.register(subscribe(_ => f))
+  def -->(f: => Unit, name: String): Disposer = this --> f
+
+  /** Runs f for each event inside a scope that is disposed with the next event. */
+  def ==>(f: T => Unit): Disposer = {
+    var runScope = new ScopeDisposer
+    val d = subscribe { v =>
+      runScope.dispose()
+      runScope = new ScopeDisposer
+      Reactive.withDetectDisposer(runScope)(f(v))
+    }
+    Reactive.register(Disposer { d.dispose(); runScope.dispose() })
+  }
+  def ==>(f: => Unit): Disposer = this ==> ((_: T) => f)
+}
+
+class EventEmitter[T] extends EventLike[T] {
+  private var listeners = Vector.empty[T => Unit]
+  def subscribe(f: T => Unit): Disposer = {
+    listeners :+= f
+    Disposer { listeners = listeners.filterNot(_ eq f) }
+  }
+  def emit(x: T): Unit = listeners.foreach(_(x))
+}
+
+/**
+ * A value that can be read with dependency tracking and listened to. Listeners are called after
+ * each change of the value.
+ */
+abstract class ROBindable[T] extends EventLike[T] {
+  type tt = T
+
+  private var listeners = Vector.empty[() => Unit]
+
+  def getSilent(): T
+  def get: T = { Reactive.getter.read(this); getSilent() }
+  def apply(): T = get
+  def v: T = get
+
+  protected def firstListenerAdded(): Unit = ()
+  protected def lastListenerRemoved(): Unit = ()
+
+  private[simplefx] def subscribe(f: () => Unit): Disposer = {
+    if (listeners.isEmpty) firstListenerAdded()
+    listeners :+= f
+    Disposer {
+      listeners = listeners.filterNot(_ eq f)
+      if (listeners.isEmpty) lastListenerRemoved()
+    }
+  }
+  protected def fireChanged(): Unit = listeners.foreach(_())
+
+  /** Listens to changes only. */
+  def subscribe(f: T => Unit): Disposer = subscribe(() => f(getSilent()))
+
+  /** Called with the current value now and with every later value. */
+  override def -->(f: T => Unit): Disposer = {
+    val d = subscribe(f)
+    f(getSilent())
+    Reactive.register(d)
+  }
+  override def -->(f: => Unit): Disposer = this --> ((_: T) => f)
+
+  /** Called with every later value only. */
+  def -->*(f: T => Unit): Disposer = Reactive.register(subscribe(f))
+  def -->*(f: => Unit): Disposer = this -->* ((_: T) => f)
+
+  /** Runs f with the current and every later value, each run in its own scope. */
+  override def ==>(f: T => Unit): Disposer = {
+    var runScope = new ScopeDisposer
+    def run(v: T): Unit = {
+      runScope.dispose()
+      runScope = new ScopeDisposer
+      Reactive.withDetectDisposer(runScope)(f(v))
+    }
+    val d = subscribe(run _)
+    run(getSilent())
+    Reactive.register(Disposer { d.dispose(); runScope.dispose() })
+  }
+  override def ==>(f: => Unit): Disposer = this ==> ((_: T) => f)
+
+  def toROB: ROBindable[T] = this
+
+  override def toString: String = s"Bindable(${getSilent()})"
+}
+
+/** A bindable that can be written and bound to an expression. */
+abstract class Bindable[T] extends ROBindable[T] {
+  protected def write(v: T): Unit
+
+  private var binding: Disposer = null
+
+  def set(v: T): Unit = write(v)
+  def update(v: T): Unit = write(v)
+  def :=(v: T): Unit = write(v)
+  def <<=(v: T): this.type = { write(v); this }
+
+  /** Keeps this bindable equal to expr, re-evaluated whenever what it reads changes. */
+  def <--(expr: => T): Disposer = {
+    if (binding != null) binding.dispose()
+    binding = Reactive.withDetectDisposer(DefaultDetectDisposer)(Reactive.autorun(write(expr)))
+    binding
+  }
+  def <<--(expr: => T): this.type = { this <-- expr; this }
+
+  /** Adds an element to a bindable list. */
+  def <++[A](x: A)(implicit ev: List[A] =:= T): Unit = {
+    val l = getSilent().asInstanceOf[List[A]]
+    if (!l.contains(x)) write(ev(l :+ x))
+  }
+
+  def toBindable: Bindable[T] = this
+}
+
+/** A plain variable. */
+class VarBindable[T](init: T) extends Bindable[T] {
+  private var value = init
+  def getSilent(): T = value
+  protected def write(v: T): Unit = if (value != v) { value = v; fireChanged() }
+}
+
+/** A bindable over a JavaFX observable value, converting between the two value types. */
+class FXBindable[A, T](val observable: ObservableValue[A], to: A => T, from: T => A) extends Bindable[T] {
+  private val listener: ChangeListener[A] = (_, _, _) => fireChanged()
+  def getSilent(): T = to(observable.getValue)
+  protected def write(v: T): Unit = observable match {
+    case w: WritableValue[A @unchecked] => w.setValue(from(v))
+    case _ => throw new UnsupportedOperationException("read-only: " + observable)
+  }
+  override protected def firstListenerAdded(): Unit = observable.addListener(listener)
+  override protected def lastListenerRemoved(): Unit = observable.removeListener(listener)
+}
+
+/** A bindable over an observable list, seen as an immutable list. */
+class FXListBindable[T](val list: ObservableList[T]) extends Bindable[List[T]] {
+  private val listener: ListChangeListener[T] = _ => fireChanged()
+  def getSilent(): List[T] = list.asScala.toList
+  protected def write(v: List[T]): Unit = if (getSilent() != v) list.setAll(v.asJava)
+  override protected def firstListenerAdded(): Unit = list.addListener(listener)
+  override protected def lastListenerRemoved(): Unit = list.removeListener(listener)
+}
+
+/** Follows whichever bindable expr yields; writes go to that bindable. */
+class ProxyBindable[T](expr: => ROBindable[T]) extends Bindable[T] {
+  private val inner = new VarBindable[T](null.asInstanceOf[T])
+  Reactive.withDetectDisposer(DefaultDetectDisposer)(Reactive.autorun(inner.set(expr.get)))
+  inner.subscribe(() => fireChanged())
+  def getSilent(): T = inner.getSilent()
+  protected def write(v: T): Unit = Reactive.withGetter(DefaultBindableGetter)(expr) match {
+    case b: Bindable[T @unchecked] => b.set(v)
+    case other => throw new UnsupportedOperationException("read-only: " + other)
+  }
+}
+
+object FXBindable {
+  private val cache = new java.util.WeakHashMap[AnyRef, java.lang.ref.WeakReference[Bindable[_]]]()
+
+  /** One bindable per observable, so listeners and identities are shared. */
+  def memo[B <: Bindable[_]](key: AnyRef)(make: => B): B = cache.synchronized {
+    val ref = cache.get(key)
+    val existing = if (ref == null) null else ref.get
+    if (existing != null) existing.asInstanceOf[B]
+    else {
+      val b = make
+      cache.put(key, new java.lang.ref.WeakReference[Bindable[_]](b))
+      b
+    }
+  }
+
+  def apply[T](o: ObservableValue[T]): Bindable[T] = memo(o)(new FXBindable[T, T](o, identity, identity))
+  def double(o: ObservableValue[Number]): Bindable[Double] =
+    memo(o)(new FXBindable[Number, Double](o, n => if (n == null) 0.0 else n.doubleValue, d => d))
+  def int(o: ObservableValue[Number]): Bindable[Int] =
+    memo(o)(new FXBindable[Number, Int](o, n => if (n == null) 0 else n.intValue, i => i))
+  def long(o: ObservableValue[Number]): Bindable[Long] =
+    memo(o)(new FXBindable[Number, Long](o, n => if (n == null) 0L else n.longValue, l => l))
+  def boolean(o: ObservableValue[java.lang.Boolean]): Bindable[Boolean] =
+    memo(o)(new FXBindable[java.lang.Boolean, Boolean](o, b => b != null && b.booleanValue, b => b))
+  def list[T](l: ObservableList[T]): Bindable[List[T]] = memo(l)(new FXListBindable[T](l))
+
+  /** A bindable over a javafx.beans.Observable that only signals invalidation (used as a counter). */
+  def invalidations(o: javafx.beans.Observable): ROBindable[Int] = memo(o)(new Bindable[Int] {
+    private var count = 0
+    private val listener: InvalidationListener = _ => { count += 1; fireChanged() }
+    def getSilent(): Int = count
+    protected def write(v: Int): Unit = throw new UnsupportedOperationException
+    override protected def firstListenerAdded(): Unit = o.addListener(listener)
+    override protected def lastListenerRemoved(): Unit = o.removeListener(listener)
+  })
+}
