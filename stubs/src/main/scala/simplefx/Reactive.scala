@@ -122,7 +122,7 @@ object Reactive {
 }
 
 /** Something that can be subscribed to: a value that changes or a stream of events. */
-trait EventLike[T] {
+trait EventLike[+T] {
   /** Calls f with each event; the returned disposer stops that. */
   def subscribe(f: T => Unit): Disposer
 

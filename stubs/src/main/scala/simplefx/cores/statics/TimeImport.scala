@@ -12,8 +12,9 @@ object TimeImport {
     def unary_- : Time = new Time(-nanos)
     def *(d: Double): Time = new Time((nanos * d).round)
     def /(d: Double): Time = new Time((nanos / d).round)
+    /** The ratio of the two times. */
+    def /(t: Time): Double = nanos.toDouble / t.nanos
     /** How many times t fits in, rounded down. */
-    def /(t: Time): Long = nanos / t.nanos
     def div(t: Time): Long = nanos / t.nanos
     def max(t: Time): Time = if (t.nanos > nanos) t else this
     def min(t: Time): Time = if (t.nanos < nanos) t else this
