@@ -6,20 +6,9 @@ package simplefx
 
 import javafx.beans.value.ObservableValue
 import javafx.collections.ObservableList
-import scala.annotation.StaticAnnotation
 import simplefx.cores.statics.TimeImport
 
 object core extends FXSurface {
-
-  class Bind extends StaticAnnotation { def macroTransform(annottees: Any*): Any = macro Macros.bind }
-  class bindable extends StaticAnnotation { def macroTransform(annottees: Any*): Any = macro Macros.bind }
-  object bindable {
-    /** `bindable(1, "name") <<= v` makes a variable, `<<-- expr` a binding. */
-    def apply[T](n: Int, name: String): BindableBuilder.type = BindableBuilder
-    class getter extends StaticAnnotation { def macroTransform(annottees: Any*): Any = macro Macros.bindGetter }
-  }
-  class Extend extends StaticAnnotation { def macroTransform(annottees: Any*): Any = macro Macros.extend }
-  class extension extends StaticAnnotation { def macroTransform(annottees: Any*): Any = macro Macros.extend }
 
   object BindableBuilder {
     def <<=[T](v: T): Bindable[T] = new VarBindable[T](v)
@@ -57,11 +46,17 @@ object core extends FXSurface {
   def <*>[T](expr: => ROBindable[T]): Bindable[T] = new ProxyBindable[T](expr)
   def unwrapROB[T](expr: => ROBindable[T]): ROBindable[T] = new ProxyBindable[T](expr)
   /** What `@Bind` makes of its right-hand side: a bindable stays itself, a value becomes one. */
-  def bindRHS[T](b: ROBindable[T]): Bindable[T] = b match {
-    case b: simplefx.Bindable[T @unchecked] => b
-    case ro => <*>(ro)
+  def bindRHS[T](rhs: BindRHS[T]): Bindable[T] = rhs.bindable
+  class BindRHS[T](val bindable: Bindable[T])
+  trait BindRHSValue {
+    implicit def bindRHSValue[T](v: T): BindRHS[T] = new BindRHS(new VarBindable[T](v))
   }
-  def bindRHS[T](v: T): Bindable[T] = new VarBindable[T](v)
+  object BindRHS extends BindRHSValue {
+    implicit def bindRHSBindable[T](b: ROBindable[T]): BindRHS[T] = new BindRHS(b match {
+      case b: simplefx.Bindable[T @unchecked] => b
+      case ro => <*>(ro)
+    })
+  }
 
   def withGetter[T](g: BindableGetter)(f: => T): T = Reactive.withGetter(g)(f)
   def withDetectDisposer[T](d: DetectDisposer)(f: => T): T = Reactive.withDetectDisposer(d)(f)

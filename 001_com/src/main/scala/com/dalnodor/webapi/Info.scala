@@ -44,4 +44,21 @@ trait ServerInfo {
   def getUsedNonHeapMemory: Long
   def getCommittedNonHeapMemory: Long
   def getJavaFXCpuUsage: Double
+  def getJavaVersion: String
+  def getJavaFXVersion: String
+  def getJProVersion: String
+  def getJProGitCommit: String
+  def getJProBuildTime: Long
+  def getJProMode: String
+  def getJProDeployment: String
+  def getFreeSystemMemory: Long
+  def getTotalSystemMemory: Long
+  def getCpuSystemLoad: Double
+  def getJvmSystemLoad: Double
+  def getFreeDiskSpace: Long
+  def getTotalDiskSpace: Long
+  def getDefaultJavaEncoding: String
+  def getDefaultJavaLocale: java.util.Locale
+  def getDefaultJavaTimeZone: java.util.TimeZone
+  def getStats: java.util.Map[String, Object]
 }
