@@ -5,18 +5,18 @@
  */
 package simplefx
 
-import javafx.beans.InvalidationListener
 import javafx.beans.value.{ChangeListener, ObservableValue, WritableValue}
 import javafx.collections.{ListChangeListener, ObservableList}
 
 import scala.jdk.CollectionConverters._
+import scala.language.implicitConversions
 
 trait Disposer {
   def dispose(): Unit
 }
 
 object Disposer {
-  def apply(f: => Unit): Disposer = new Disposer {
+  def apply(f: => Any): Disposer = new Disposer {
     private var done = false
     def dispose(): Unit = if (!done) { done = true; f }
   }
@@ -90,7 +90,7 @@ object Reactive {
    * Runs f now and again whenever something it read changes. Each run has its own scope, disposed
    * before the next run and on disposal.
    */
-  def autorun(f: => Unit): Disposer = {
+  def autorun(f: => Any): Disposer = {
     var subs = List.empty[Disposer]
     var runScope: ScopeDisposer = null
     var disposed = false
@@ -121,17 +121,30 @@ object Reactive {
   }
 }
 
+/**
+ * What a reaction runs: a function of the value, or a block that ignores it (any block converts,
+ * whatever its type).
+ */
+abstract class Reaction[-T] {
+  def apply(t: T): Unit
+}
+trait ReactionFromBlock {
+  implicit def fromBlock(f: => Any): Reaction[Any] = new Reaction[Any] { def apply(t: Any): Unit = f }
+}
+object Reaction extends ReactionFromBlock {
+  implicit def fromFunction[T](f: T => Unit): Reaction[T] = new Reaction[T] { def apply(t: T): Unit = f(t) }
+}
+
 /** Something that can be subscribed to: a value that changes or a stream of events. */
 trait EventLike[+T] {
   /** Calls f with each event; the returned disposer stops that. */
   def subscribe(f: T => Unit): Disposer
 
-  def -->(f: T => Unit): Disposer = Reactive.register(subscribe(f))
-  def -->(f: => Unit): Disposer = Reactive.register(subscribe(_ => f))
-  def -->(f: => Unit, name: String): Disposer = this --> f
+  def -->(f: Reaction[T]): Disposer = Reactive.register(subscribe(f(_)))
+  def -->(f: Reaction[T], name: String): Disposer = this --> f
 
   /** Runs f for each event inside a scope that is disposed with the next event. */
-  def ==>(f: T => Unit): Disposer = {
+  def ==>(f: Reaction[T]): Disposer = {
     var runScope = new ScopeDisposer
     val d = subscribe { v =>
       runScope.dispose()
@@ -140,7 +153,6 @@ trait EventLike[+T] {
     }
     Reactive.register(Disposer { d.dispose(); runScope.dispose() })
   }
-  def ==>(f: => Unit): Disposer = this ==> ((_: T) => f)
 }
 
 class EventEmitter[T] extends EventLike[T] {
@@ -183,19 +195,17 @@ abstract class ROBindable[T] extends EventLike[T] {
   def subscribe(f: T => Unit): Disposer = subscribe(() => f(getSilent()))
 
   /** Called with the current value now and with every later value. */
-  override def -->(f: T => Unit): Disposer = {
-    val d = subscribe(f)
+  override def -->(f: Reaction[T]): Disposer = {
+    val d = subscribe(f(_))
     f(getSilent())
     Reactive.register(d)
   }
-  override def -->(f: => Unit): Disposer = this --> ((_: T) => f)
 
   /** Called with every later value only. */
-  def -->*(f: T => Unit): Disposer = Reactive.register(subscribe(f))
-  def -->*(f: => Unit): Disposer = this -->* ((_: T) => f)
+  def -->*(f: Reaction[T]): Disposer = Reactive.register(subscribe(f(_)))
 
   /** Runs f with the current and every later value, each run in its own scope. */
-  override def ==>(f: T => Unit): Disposer = {
+  override def ==>(f: Reaction[T]): Disposer = {
     var runScope = new ScopeDisposer
     def run(v: T): Unit = {
       runScope.dispose()
@@ -206,7 +216,6 @@ abstract class ROBindable[T] extends EventLike[T] {
     run(getSilent())
     Reactive.register(Disposer { d.dispose(); runScope.dispose() })
   }
-  override def ==>(f: => Unit): Disposer = this ==> ((_: T) => f)
 
   def toROB: ROBindable[T] = this
 
@@ -281,6 +290,33 @@ class ProxyBindable[T](expr: => ROBindable[T]) extends Bindable[T] {
   }
 }
 
+/** A bindable seen through a conversion both ways. */
+class MappedBindable[A, B](source: Bindable[A], to: A => B, from: B => A) extends Bindable[B] {
+  private var sub: Disposer = null
+  def getSilent(): B = to(source.getSilent())
+  protected def write(v: B): Unit = source.set(from(v))
+  override protected def firstListenerAdded(): Unit = sub = source.subscribe(() => fireChanged())
+  override protected def lastListenerRemoved(): Unit = sub.dispose()
+}
+
+/** Two bindables as one value, e.g. width and height as wh. */
+class PairBindable[A, B](a: Bindable[A], b: Bindable[B]) extends Bindable[(A, B)] {
+  private var subs = List.empty[Disposer]
+  def getSilent(): (A, B) = (a.getSilent(), b.getSilent())
+  protected def write(v: (A, B)): Unit = { a.set(v._1); b.set(v._2) }
+  override protected def firstListenerAdded(): Unit = subs = List(a, b).map(_.subscribe(() => fireChanged()))
+  override protected def lastListenerRemoved(): Unit = subs.foreach(_.dispose())
+}
+
+/** Three bindables as one value, e.g. x, y and z as xyz. */
+class TripleBindable[A, B, C](a: Bindable[A], b: Bindable[B], c: Bindable[C]) extends Bindable[(A, B, C)] {
+  private var subs = List.empty[Disposer]
+  def getSilent(): (A, B, C) = (a.getSilent(), b.getSilent(), c.getSilent())
+  protected def write(v: (A, B, C)): Unit = { a.set(v._1); b.set(v._2); c.set(v._3) }
+  override protected def firstListenerAdded(): Unit = subs = List(a, b, c).map(_.subscribe(() => fireChanged()))
+  override protected def lastListenerRemoved(): Unit = subs.foreach(_.dispose())
+}
+
 object FXBindable {
   private val cache = new java.util.WeakHashMap[AnyRef, java.lang.ref.WeakReference[Bindable[_]]]()
 
@@ -307,13 +343,11 @@ object FXBindable {
     memo(o)(new FXBindable[java.lang.Boolean, Boolean](o, b => b != null && b.booleanValue, b => b))
   def list[T](l: ObservableList[T]): Bindable[List[T]] = memo(l)(new FXListBindable[T](l))
 
-  /** A bindable over a javafx.beans.Observable that only signals invalidation (used as a counter). */
-  def invalidations(o: javafx.beans.Observable): ROBindable[Int] = memo(o)(new Bindable[Int] {
-    private var count = 0
-    private val listener: InvalidationListener = _ => { count += 1; fireChanged() }
-    def getSilent(): Int = count
-    protected def write(v: Int): Unit = throw new UnsupportedOperationException
-    override protected def firstListenerAdded(): Unit = o.addListener(listener)
-    override protected def lastListenerRemoved(): Unit = o.removeListener(listener)
-  })
+  /** Counts the changes of a transform. */
+  def transformChanges(t: javafx.scene.transform.Transform): Bindable[Int] = memo(t) {
+    val count = new VarBindable[Int](0)
+    t.addEventHandler(javafx.scene.transform.TransformChangedEvent.TRANSFORM_CHANGED,
+      (_: javafx.scene.transform.TransformChangedEvent) => count.set(count.getSilent() + 1))
+    count
+  }
 }

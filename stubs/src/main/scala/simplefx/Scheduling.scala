@@ -101,7 +101,7 @@ object Scheduling {
   def everyFrame: EventLike[Unit] = frames(once = false)
 
   /** Runs f at the next frame on the JavaFX thread. */
-  def runAsAnimation(f: => Unit): Unit = { Reactive.withDetectDisposer(DefaultDetectDisposer)(nextFrame --> f); () }
+  def runAsAnimation(f: => Any): Unit = { Reactive.withDetectDisposer(DefaultDetectDisposer)(nextFrame --> f); () }
 
   /** The time of the current frame: it stays the same within one frame on the JavaFX thread. */
   @volatile private var frameTime: Time = new Time(0L)

@@ -68,16 +68,16 @@ object core extends FXSurface {
   class When(cond: => Boolean) {
     private lazy val b = Reactive.withDetectDisposer(DefaultDetectDisposer)(`<--`(cond))
     /** Runs f each time cond turns true; what f creates is disposed when cond turns false. */
-    def ==>(f: => Unit): Disposer = b ==> { (v: Boolean) => if (v) f }
-    def apply(f: => Unit): Disposer = this ==> f
+    def ==>(f: => Any): Disposer = b ==> { (v: Boolean) => if (v) f }
+    def apply(f: => Any): Disposer = this ==> f
     /** Runs f each time cond turns true. */
-    def -->(f: => Unit): Disposer = b --> { (v: Boolean) => if (v) f }
+    def -->(f: => Any): Disposer = b --> { (v: Boolean) => if (v) f }
   }
   def when(cond: => Boolean): When = new When(cond)
 
   class OnceWhen(cond: => Boolean) {
     /** Runs f once, as soon as cond is true. */
-    def -->(f: => Unit): Disposer = {
+    def -->(f: => Any): Disposer = {
       var done = false
       var d: Disposer = null
       d = Reactive.autorun {
@@ -94,11 +94,11 @@ object core extends FXSurface {
   def onceWhen(cond: => Boolean): OnceWhen = new OnceWhen(cond)
 
   /** Runs f now and again whenever something it read changes. */
-  def updated(f: => Unit): Disposer = Reactive.autorun(f)
+  def updated(f: => Any): Disposer = Reactive.autorun(f)
 
   /** Runs f when the current scope is disposed. */
-  def onDispose(f: => Unit): Disposer = Reactive.register(Disposer(f))
-  def DetectedDisposer(f: => Unit): Disposer = onDispose(f)
+  def onDispose(f: => Any): Disposer = Reactive.register(Disposer(f))
+  def DetectedDisposer(f: => Any): Disposer = onDispose(f)
 
   def createEventEmitter[T](): IEventEmitter[T] = new EventEmitter[T]
 
@@ -120,7 +120,7 @@ object core extends FXSurface {
   def every(t: Time): EventLike[Unit] = Scheduling.every(t)
   def nextFrame: EventLike[Unit] = Scheduling.nextFrame
   def everyFrame: EventLike[Unit] = Scheduling.everyFrame
-  def runAsAnimation(f: => Unit): Unit = Scheduling.runAsAnimation(f)
+  def runAsAnimation(f: => Any): Unit = Scheduling.runAsAnimation(f)
   def inFX[T](f: => T): T = Scheduling.inFX(f)
   def runLater(f: => Unit): Unit = Scheduling.runLater(f)
   def isApplicationThread: Boolean = Scheduling.isApplicationThread
