@@ -26,7 +26,7 @@ object ConversionMaps {
     // The null -> null entry lets an unset blend mode pass through in both directions, because the
     // reverse map also maps null to null.
     Map(
-      null -> null,
+      (null, null),
       ADD -> DADD,
       BLUE -> DBLUE,
       COLOR_BURN -> DCOLOR_BURN,

@@ -8,6 +8,7 @@ package p
 object Data {
 
   trait Token extends Delta
+  type Delta = p.Delta
 
   /** Refers to the token sent under this id. */
   case class ID[+A](id: Int) extends Token
@@ -61,7 +62,7 @@ object Data {
   // ---- images, fonts, cursors, text
   case class DImage(url: String, wh: ID[D2]) extends Token
   case class DFont(name: String, family: String, style: String, size: Double, resource: String) extends Token
-  case class DCursor(name: String, image: DImage, hotspotX: Double, hotspotY: Double) extends Token
+  case class DCursor(name: String, imageURL: String, hotspotX: Double, hotspotY: Double) extends Token
   case class DTextRun(glyphCount: Int, location: (Double, Double), width: Double, ascent: Double) extends Token
   case class DRectBounds(min: (Double, Double), max: (Double, Double)) extends Token
   case class DRectangle2D(min: (Double, Double), wh: (Double, Double)) extends Token
@@ -248,7 +249,7 @@ object Data {
                        cursor: ID[DCursor], multicursors: ID[DList[MultiViewCursor]], dragboardCursor: ID[DCursor],
                        textInputControlInfo: ID[TextInputControlInfo]) extends Token
   case class WindowPart(scene: ID[ID[ScenePart]], xyOffToParent: ID[D2], sceneWH: ID[D2], themeColor: ID[DPaint], resizable: ID[DBoolean],
-                        title: ID[DString], icon: ID[DImage], style: DStageStyle, windows: ID[DList[ID[WindowPart]]], focused: ID[DBoolean],
+                        title: ID[DString], icon: ID[DString], style: DStageStyle, windows: ID[DList[ID[WindowPart]]], focused: ID[DBoolean],
                         windowID: Int) extends Token
 
   // ---- commands the server sends besides the tokens

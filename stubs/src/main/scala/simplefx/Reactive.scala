@@ -168,15 +168,14 @@ class EventEmitter[T] extends EventLike[T] {
  * A value that can be read with dependency tracking and listened to. Listeners are called after
  * each change of the value.
  */
-abstract class ROBindable[T] extends EventLike[T] {
-  type tt = T
+abstract class ROBindable[+T] extends EventLike[T] {
 
   private var listeners = Vector.empty[() => Unit]
 
   def getSilent(): T
-  def get: T = { Reactive.getter.read(this); getSilent() }
-  def apply(): T = get
-  def v: T = get
+  def get(): T = { Reactive.getter.read(this); getSilent() }
+  def apply(): T = get()
+  def v: T = get()
 
   protected def firstListenerAdded(): Unit = ()
   protected def lastListenerRemoved(): Unit = ()
@@ -224,11 +223,13 @@ abstract class ROBindable[T] extends EventLike[T] {
 
 /** A bindable that can be written and bound to an expression. */
 abstract class Bindable[T] extends ROBindable[T] {
+  type tt = T
   protected def write(v: T): Unit
 
   private var binding: Disposer = null
 
   def set(v: T): Unit = write(v)
+  def set(v: T, name: String): Unit = write(v)
   def update(v: T): Unit = write(v)
   def :=(v: T): Unit = write(v)
   def <<=(v: T): this.type = { write(v); this }
@@ -239,6 +240,7 @@ abstract class Bindable[T] extends ROBindable[T] {
     binding = Reactive.withDetectDisposer(DefaultDetectDisposer)(Reactive.autorun(write(expr)))
     binding
   }
+  def <--(f: () => T)(implicit d: DummyImplicit): Disposer = this <-- f()
   def <<--(expr: => T): this.type = { this <-- expr; this }
 
   /** Adds an element to a bindable list. */

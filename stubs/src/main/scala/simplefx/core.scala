@@ -58,6 +58,11 @@ object core extends FXSurface {
     })
   }
 
+  /** Creates x outside of any binding and scope, so nothing around it owns what it creates. */
+  def <<[T](x: => T): T = withGetter(DefaultBindableGetter)(withDetectDisposer(DefaultDetectDisposer)(x))
+  /** A read-only bindable of the value of f. */
+  def IROB[T](f: => T): ROBindable[T] = `<--`(f)
+  type IROB[T] = simplefx.ROBindable[T]
   def withGetter[T](g: BindableGetter)(f: => T): T = Reactive.withGetter(g)(f)
   def withDetectDisposer[T](d: DetectDisposer)(f: => T): T = Reactive.withDetectDisposer(d)(f)
 
@@ -178,6 +183,8 @@ object core extends FXSurface {
     def -(b: (Double, Double)): (Double, Double) = (a._1 - b._1, a._2 - b._2)
     def *(d: Double): (Double, Double) = (a._1 * d, a._2 * d)
     def unary_- : (Double, Double) = (-a._1, -a._2)
+    def x: Double = a._1
+    def y: Double = a._2
   }
   /** b bounded by lo and hi, per component. */
   def minmax(lo: Double2, b: Double2, hi: Double2): Double2 =

@@ -78,10 +78,10 @@ object WebAPIImpl {
           WebAPIImpl.getWebAPI(window).getInstanceID
         } else {
           val instance = new InstanceImpl(
-            appClass = "dynamic-stage",
-            parameters = None,
-            stage = window,
-            startApplication =
+            name = "dynamic-stage",
+            suggestedInstanceID = None,
+            _stage = window,
+            onStart =
               (id, clientInfo) => {
                 // Only a Stage is shown here. Any other window must already be showing when the
                 // application starts, or the assertion fails.
@@ -91,7 +91,7 @@ object WebAPIImpl {
                 assert(window.isShowing, "Stage was not showing!")
                 WebAPIImpl.registerApplication(id, None, window, clientInfo)
               },
-            closeHandler = () => {}
+            onDispose = () => {}
           )
           instance.instanceID
         }
@@ -115,7 +115,7 @@ object WebAPIImpl {
   }
 
   // The extension is stored in the window's extension map and created on first access.
-  final def toExtendStage(fresh:Window):ExtendStage = {
+  implicit final def toExtendStage(fresh:Window):ExtendStage = {
     val map = WindowAllowsExtension(fresh).extensionMap
     val existing = map.get(extensionMarkerExtendStage)
     if (existing != null) {
@@ -550,7 +550,7 @@ object WebAPIImpl {
       TimeZone.getTimeZone(clientInfo.timezone)
     }
     def getHeaders() : util.Map[String, util.List[String]] = {
-      clientInfo.headers.mapValues(_.asJava).asJava
+      clientInfo.headers.mapValues(_.asJava).toMap.asJava
     }
     def getBrowserSize() : Rectangle2D = {
       new Rectangle2D(0, 0, clientInfo.browserWidth, clientInfo.browserHeight)

@@ -27,16 +27,16 @@ object StatViewer extends SimpleFXAppFactory with App {
       // Two 50% columns: charts added with column span 2 (rows 0, 2, 4) take the full width, while
       // rows 1 and 3 hold two charts side by side.
       getColumnConstraints.addAll(
-        new ColumnConstraints { percentWidth = 50 },
-        new ColumnConstraints { percentWidth = 50 }
+        new ColumnConstraints { this.percentWidth = 50 },
+        new ColumnConstraints { this.percentWidth = 50 }
       )
     }
 
     val scrollPane = new ScrollPane {
-      content = gridPane
+      this.content = gridPane
       // Fitting to the viewport makes the percent widths follow the visible width.
-      fitToHeight = true
-      fitToWidth = true
+      this.fitToHeight = true
+      this.fitToWidth = true
     }
 
     // CPU/RAM
@@ -73,7 +73,7 @@ object StatViewer extends SimpleFXAppFactory with App {
     scene = new Scene(scrollPane, 1200, 2100, Color.WHITE) {
       // If /charts.css is missing from the classpath, getResource returns null and toExternalForm
       // throws.
-      stylesheets = List(getClass.getResource("/charts.css").toExternalForm)
+      this.stylesheets = List(getClass.getResource("/charts.css").toExternalForm)
     }
   }
 

@@ -24,7 +24,7 @@ class StackedChartSeriesWrapper[T](tooltip: String,
                                    groupFunc: T => String,
                                    valueFunc: (List[T] => Double),
                                    dataModel: DataModel) {
-  @Bind val mapped: Map[String, Double] = <--(data.groupBy(groupFunc).mapValues(valueFunc))
+  @Bind val mapped: Map[String, Double] = <--(data.groupBy(groupFunc).mapValues(valueFunc).toMap)
 
   // Current value of the group x, 0 when the group is absent
   def expr(x: String): () => Double = {

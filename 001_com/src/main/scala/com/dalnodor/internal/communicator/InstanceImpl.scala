@@ -12,7 +12,7 @@ import com.dalnodor.meta.stream.Util
 import javafx.stage.{Stage, Window}
 import one.jpro.jmemorybuddy.JMemoryBuddyLive
 import p.Data.Input.ClientInfo
-import p.SharedUtil._
+import shared.SharedUtil._
 import simplefx.all._
 import simplefx.core._
 import simplefx.util.Predef.ExtendedList
@@ -40,7 +40,7 @@ class InstanceImpl(name: String, val suggestedInstanceID: Option[String], var _s
 
   @Bind var stage: Window = _stage
   @Bind val applicationName: String = name
-  @Bind var cleanupDetector: CleanupDetector.SimplePhantomBasedCleanupDetector[Any] = null
+  @Bind var cleanupDetector: CleanupDetector.SimpleCleanupDetector[Any] = null
 
   var firstClientInfo: Option[ClientInfo] = None
 
@@ -215,7 +215,7 @@ class InstanceImpl(name: String, val suggestedInstanceID: Option[String], var _s
   def toInstant(x: Time) = {
     // Converts to epoch milliseconds; toTime is the inverse, so 1500 ms maps to 1500 *
     // millisecond.
-    java.time.Instant.ofEpochMilli(x / millisecond)
+    java.time.Instant.ofEpochMilli((x / millisecond).toLong)
   }
   def toTime(x: java.time.Instant) = {
     x.toEpochMilli * millisecond

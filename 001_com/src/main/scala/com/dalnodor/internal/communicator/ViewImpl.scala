@@ -346,7 +346,7 @@ abstract class ViewImpl(_instance: InstanceInfo, val clientInfo: ClientInfo) ext
           }
         }
         node.fileUploaderImpl.onFilesSelectedProperty.get match {
-          case s: Consumer[java.util.List[JSFileImpl]] => s.accept(jsFiles.asJava)
+          case s: Consumer[java.util.List[WebAPI.JSFile]] => s.accept((jsFiles: List[WebAPI.JSFile]).asJava)
           case _ =>
         }
         ()

@@ -213,7 +213,7 @@ object ApplicationStarter {
         val onStart = (appId: String, clientInfo: Input.ClientInfo) => {
             // Registered before init so the web API already knows this application during init and
             // start.
-            WebAPIImpl.registerApplication(appId, japp = Some(japp), primaryStage = applicationStage, clientInfo = clientInfo)
+            WebAPIImpl.registerApplication(appId, app = Some(japp), window = applicationStage, clientInfo = clientInfo)
 
             japp.init()
             japp.start(applicationStage)

@@ -59,6 +59,7 @@ object Config {
     val logSentPackageInfo  = jpro_conf.getBoolean("jpro.logSentPackageInfo")
     val preventSystemExit   = jpro_conf.getBoolean("jpro.preventSystemExit")
     val showPopups          = jpro_conf.getBoolean("jpro.showPopups")
+    val gcWorkaroundStageFullscreen = jpro_conf.getBoolean("jpro.gcWorkaroundStageFullscreen")
     val monocleFrameBufferWorkaround =
       jpro_conf.getBoolean("jpro.monocleFrameBufferWorkaround")
     val reduceInputKeyBindings = jpro_conf.getBoolean("jpro.reduceInputKeyBindings")

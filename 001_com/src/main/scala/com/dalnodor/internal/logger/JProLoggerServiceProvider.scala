@@ -5,6 +5,7 @@ import org.slf4j.helpers.{BasicMDCAdapter, BasicMarkerFactory}
 import org.slf4j.spi.SLF4JServiceProvider
 import org.slf4j.{ILoggerFactory, IMarkerFactory}
 import ch.qos.logback.classic.LoggerContext
+import org.slf4j.jul.JDK14LoggerFactory
 
 class JProLoggerServiceProvider extends SLF4JServiceProvider {
   /**

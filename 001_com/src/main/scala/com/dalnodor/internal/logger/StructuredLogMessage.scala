@@ -19,3 +19,7 @@ case class StructuredLogMessage(source: String = "JPro", event: String, content:
       s"""[$source] -> $event: {$contentString}"""
     }
 }
+
+object StructuredLogMessage {
+  def apply(message: String, fields: List[(String, String)]): StructuredLogMessage = StructuredLogMessage(event = message, content = fields)
+}

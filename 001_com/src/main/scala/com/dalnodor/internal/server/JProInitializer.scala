@@ -232,7 +232,7 @@ object JProInitializer {
     execute("reduce javafx keybindings") {
       if (Config.JPRO.reduceInputKeyBindings) {
         runLater {
-          API.JVM().fixShortcutsStatic()
+          API.JVM.fixShortcutsStatic()
         }
       }
     }
@@ -310,7 +310,7 @@ object JProInitializer {
           false
         }
       }
-      com.dalnodor.internal.jvmabstraction.API.JVM().setCanvasUpdatePeer((canvas : javafx.scene.canvas.Canvas, bytes : Array[Byte], objs : Array[Any]) => {
+      com.dalnodor.internal.jvmabstraction.API.JVM.setCanvasUpdatePeer((canvas : javafx.scene.canvas.Canvas, bytes : Array[Byte], objs : Array[AnyRef]) => {
         canvas.addFrame(bytes, objs)
         // A configured value overrides the snapshot check for every canvas.
         val r = Config.JPRO.canvasRenderOnServer.getOrElse(isSnapshot(canvas))

@@ -5,6 +5,7 @@ import ch.qos.logback.classic.joran.JoranConfigurator
 import ch.qos.logback.classic.LoggerContext
 import com.dalnodor.internal.config.Config
 import org.apache.commons.io.output.TeeOutputStream
+import org.apache.commons.exec.LogOutputStream
 import org.slf4j.{ILoggerFactory, LoggerFactory, MDC}
 
 import java.io.PrintStream

@@ -64,11 +64,11 @@ trait InstanceInfo {
 
   def stage: Window
 
-  def cleanupDetectorBindable: Bindable[SimpleCleanupDetector[Int]]
+  def cleanupDetectorBindable: Bindable[SimpleCleanupDetector[Any]]
 
-  def cleanupDetector: SimpleCleanupDetector[Int]
+  def cleanupDetector: SimpleCleanupDetector[Any]
 
-  def cleanupDetector_=(v: SimpleCleanupDetector[Int]): Unit
+  def cleanupDetector_=(v: SimpleCleanupDetector[Any]): Unit
 
   /**
    * With no views this falls back to startTime, so a new instance is not idle from time zero.

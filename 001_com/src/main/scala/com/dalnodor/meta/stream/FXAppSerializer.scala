@@ -27,7 +27,7 @@ class FXAppSerializer(val stage: Window, userid: String = "", pixelRatio: Double
   val deltaStream = serializer.deltaStream
 
   val inputStream = inFX {
-    createEventEmitter[InputEvent]
+    createEventEmitter[p.Data.Input.InputToken]
   }
 
   lazy val activeBindable = false.toBindable
@@ -53,8 +53,8 @@ class FXAppSerializer(val stage: Window, userid: String = "", pixelRatio: Double
   // that the `!active` block can release it.
   when(active && stage.showing && stage.scene != null) {
 
-    disps ::= sceneProp.==> {
-      new SceneInputListener(inputStream, sceneProp)
+    disps ::= sceneProp.==> { (scene: Scene) =>
+      new SceneInputListener(inputStream, scene)
     }
 
     serializer.transferWindow(userid, stage)

@@ -55,6 +55,6 @@ trait FXSerializer {
   /**
     * Get access to the cleanupDetector.
     */
-  def detector : CleanupDetector.SimplePhantomBasedCleanupDetector[Object]
+  def detector : CleanupDetector.SimplePhantomBasedCleanupDetector[Any]
 
 }

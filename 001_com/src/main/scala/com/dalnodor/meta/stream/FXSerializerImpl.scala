@@ -390,7 +390,7 @@ class FXSerializerImpl extends FXSerializer {
   implicit val PathElemToID: (javafx.scene.shape.PathElement) => DPathElement = simplefx.util.Predef.memoizeWeakKey[javafx.scene.shape.PathElement, DPathElement](PathElemToIDFun)
 
   def _TKeyboardInfo(x: TextInputLike): KeyboardInfo = {
-    KeyboardInfo(_b(x.node.vkOnclickBindable)(v => toB(v)), _b(x.node.editableBindable)(v => toB(v)),
+    KeyboardInfo(_b(x.node.vkOnclickBindable)(v => toB(v)), _b(x._editableBindable)(v => toB(v)),
       _b(x._vkTypeBindable)(s => Data.toString(s)),
     _b(x.isTextAreaBindable)(v => toB(v)))
   }

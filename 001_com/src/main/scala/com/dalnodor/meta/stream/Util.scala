@@ -26,14 +26,36 @@ import javafx.scene.control.{PasswordField, ScrollPane, TextArea}
 import javafx.scene.input.ScrollEvent
 import javafx.scene.media.MediaView
 import javafx.scene.text.Text
+import javafx.scene.{Cursor, ImageCursor => JImageCursor}
+import simplefx.FXBindable
 
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 
 object Util {
 
   lazy val atomicIDGen: AtomicInteger = new AtomicInteger()
 
   lazy val logger = org.slf4j.LoggerFactory.getLogger(Util.getClass.getName)
+
+  /** Marks the windows of applications in their properties. */
+  val IS_APP_OBJECT = "IS_APP_OBJECT"
+  lazy val windowIDGen: AtomicInteger = new AtomicInteger()
+
+  /** The font file of a font, for the client to load; null when it has none. */
+  def getFontRes(font: com.sun.javafx.font.PGFont): String = {
+    val res = font.getFontResource
+    if (res == null || res.getFileName == null) null else UtilResource.simplifyAndEncode(new java.io.File(res.getFileName).toURI.toString)
+  }
+  def getFontRes(font: Font): String = getFontRes(API.JVM.getNativeFont(font))
+
+  /** A cursor as the client shows it: by name, or by image and hotspot. */
+  def toDCursor(c: Cursor): DCursor = c match {
+    case null => null
+    case i: JImageCursor =>
+      val info = UtilImages.toExtImage(i.getImage).imageInfo
+      DCursor(null, if (info == null) null else info.normalURL, i.getHotspotX, i.getHotspotY)
+    case c => DCursor(c.toString, null, 0, 0)
+  }
 
   var overallFrameCounter: Int = 0
   var overallBytes: Int = 0
@@ -170,8 +192,8 @@ object Util {
     extended.onScroll --> { (e: ScrollEvent) =>
       val (posX, posY) = (e.getX, e.getY)
       val (x, y) = (e.getDeltaX, e.getDeltaY)
-      send(Input.ScrollEventToken(deltas = (x, y),
-        posX = posX, posY = posY, shiftDown = e.isShiftDown, controlDown = e.isControlDown, altDown = e.isAltDown, metaDown = e.isMetaDown))
+      send(Input.ScrollEventToken(scroll = (x, y),
+        x = posX, y = posY, shiftDown = e.isShiftDown, controlDown = e.isControlDown, altDown = e.isAltDown, metaDown = e.isMetaDown))
     }
 
     extended.onContextMenuRequested --> { (e: ContextMenuEvent) => createContextMenuEvent(e, Input.MouseContextMenu)}
@@ -201,6 +223,11 @@ object Util {
     } else null
 
     @Bind val className = x.getClass.getName
+
+    @Bind val dCursor: DCursor = <--(toDCursor(x.cursor))
+
+    /** Whether the client may translate the node's text: the node property "translate", if set. */
+    @Bind val translate: Option[Boolean] = Option(x.getProperties.get("translate")).map(_.toString.toBoolean)
 
     @Bind val jproID = atomicIDGen.getAndIncrement()
 
@@ -345,6 +372,9 @@ object Util {
       else x.childrenUnmodifiable
     }
 
+    /** In drawing order: a higher viewOrder is drawn first. */
+    @Bind val childrenVisibleSorted = <--(childrenVisible.sortBy(n => -n.getViewOrder))
+
     if (Config.JPRO.workaroundPeerClearDirtyChildren) {
       x.childrenUnmodifiableBindable --> {
         // The dirty children of the peer are cleared 0.1 s after each change of the children.
@@ -381,7 +411,7 @@ object Util {
       hiddenCounter
     }
     def updateChildren(): Unit = {
-      val nodes = x.getChildren.filter(_.managed)
+      val nodes = x.getChildren.asScala.filter(_.managed)
       var runIndex = 0
       val runs = getRuns
       def getRunSizeSum: Int = {
@@ -519,7 +549,7 @@ object Util {
   @Extend final class ExtScene(x: Scene) {
     def activateScene: Unit = {}
 
-    def getSceneAppInfo: String = {
+    def getSceneAppInfo(): String = {
       x.window match {
         case s: Stage => s"stage title: ${s.title}"
         case null => "window: null"
@@ -550,6 +580,20 @@ object Util {
     }
 
     var serverInputVersion: (Int, Int) = (0, 0)
+
+    /** The window of this scene's view that gets keyboard input: its own window until a press picks another. */
+    @Bind var focusedWindow: Window = x.window
+
+    @Bind val dCursor: DCursor = <--(toDCursor(x.cursor))
+    @Bind val dDragboardCursor: DCursor = <--(toDCursor(dragboardCursor))
+
+    @Bind var focusTimestamp: Time = time()
+    def updateFocusTimestamp(): Unit = focusTimestamp = time()
+
+    def layoutRoot(): Unit = {
+      x.root.applyCss()
+      x.root.layout()
+    }
 
     /**
      * The upper bound is never below min, so min wins when max < min. Example: value 50, min 100,
@@ -653,7 +697,7 @@ object Util {
       if (dragboard == null) {
         dragboardCursor = null
       } else {
-        dragboard.getContentTypes.toList
+        dragboard.getContentTypes.asScala.toList
         val img = dragboard.getDragView
         if (img == null) {
           dragboardCursor = null
@@ -727,6 +771,67 @@ object Util {
     @Bind val sceneXY = <--{extended.xy + extended.scene.xy}
     @Bind val sceneWH = <-- {extended.scene.wh}
 
+    @Bind val windowID: Int = windowIDGen.incrementAndGet()
+    @Bind var autoResize = false
+    @Bind var lastFocusingAction: Time = time()
+
+    /** The window this one belongs to: a popup's owner or a stage's owner. */
+    def internalOwner: Window = x match {
+      case p: PopupWindow => p.ownerWindow
+      case s: Stage => s.owner
+      case _ => null
+    }
+    def rootWindow: Window = if (internalOwner == null) x else internalOwner.rootWindow
+    def friendlyName: String = x match {
+      case s: Stage => "Stage \"" + s.title + "\""
+      case w => w.getClass.getSimpleName
+    }
+
+    /** The stages owned by this window. */
+    @Bind val ownedStages = <--(FXBindable.list(javafx.stage.Window.getWindows).get().collect { case s: Stage if s.owner == x && s.showing => s: Window })
+    /** The popups and owned stages of this window, the most recently focused last. */
+    @Bind val sortedWindows = <--((popups ::: ownedStages).sortBy(_.lastFocusingAction))
+    /** This window and all windows that belong to it. */
+    def windows: List[Window] = x :: sortedWindows.flatMap(_.windows)
+    @Bind val jproFocused = <-- {
+      val scene = rootWindow.scene
+      scene != null && scene.focusedWindow == x
+    }
+    /** The color of the window's surroundings: its scene's fill. */
+    @Bind val themeColor = <--(if (x.scene == null) null else x.scene.fill)
+    /** The URL of the window's icon. */
+    @Bind val dicon: DString = <-- {
+      x match {
+        case s: Stage if s.getIcons.size > 0 =>
+          val info = UtilImages.toExtImage(s.getIcons.get(0)).imageInfo
+          if (info == null) null else DString(info.normalURL)
+        case _ => null
+      }
+    }
+
+    // Where the window is, relative to its root window: what popups compute for themselves
+    // (clamped), and for an owned stage its position.
+    def xyPos: Double2 = x match {
+      case p: PopupWindow => p.xyPos
+      case _ if internalOwner == null => (0.0, 0.0)
+      case _ => x.sceneXY - rootWindow.sceneXY
+    }
+    def usedPos: Double2 = x match {
+      case p: PopupWindow => p.usedPos
+      case _ => xyPos
+    }
+    def xyCorrected: Double2 = x match {
+      case p: PopupWindow => p.xyCorrected
+      case _ => xyPos
+    }
+    @Bind val xyOffToParent = <-- {
+      x match {
+        case p: PopupWindow => p.xyOffToParent
+        case _ if internalOwner == null => (0.0, 0.0)
+        case _ => x.xy - internalOwner.xy
+      }
+    }
+
     x match {
       case p: PopupWindow => p.activatePopupWindow
       case s: Stage => s.activateStage
@@ -763,6 +868,13 @@ object Util {
 
     @Bind val id = random[Int]
     @Bind val mainStage = x
+
+    /** Moves the stage into the screen's visible area, as far as it fits. */
+    def moveToVissibleArea(): Unit = {
+      val area = javafx.stage.Screen.getPrimary.getVisualBounds
+      x.setX(math.max(area.getMinX, math.min(x.getX, area.getMaxX - x.getWidth)))
+      x.setY(math.max(area.getMinY, math.min(x.getY, area.getMaxY - x.getHeight)))
+    }
 
     def activateStage: Unit = {}
 

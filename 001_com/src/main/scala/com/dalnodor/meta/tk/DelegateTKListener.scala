@@ -47,9 +47,9 @@ class DelegateTKListener(var del: List[TKSceneListener]) extends TKSceneListener
                           screenX: Double, screenY: Double, button: MouseButton, popupTrigger: Boolean,
                           synthesized: Boolean, shiftDown: Boolean, controlDown: Boolean,
                           altDown: Boolean, metaDown: Boolean, primaryDown: Boolean,
-                          middleDown: Boolean, secondaryDown: Boolean): Unit = del.foreach(_.mouseEvent(`type`, x, y, screenX, screenY, button,
+                          middleDown: Boolean, secondaryDown: Boolean, backDown: Boolean, forwardDown: Boolean): Unit = del.foreach(_.mouseEvent(`type`, x, y, screenX, screenY, button,
     popupTrigger, synthesized, shiftDown, controlDown, altDown, metaDown,
-    primaryDown, middleDown, secondaryDown))
+    primaryDown, middleDown, secondaryDown, backDown, forwardDown))
 
   override def scrollEvent(eventType: EventType[ScrollEvent], scrollX: Double,
                            scrollY: Double, totalScrollX: Double, totalScrollY: Double,

@@ -50,8 +50,8 @@ class SceneInputListener(
           // A move followed by an exit at the last known position makes the scene see the mouse
           // leave. These calls use processInput directly because the disposed flag stops only the
           // queued path.
-          processInput(Input.MouseEventToken(Input.MouseMoved, previousMousePositionX, previousMousePositionY, Input.MouseButtonNone, synthesized = false, shiftDown = false, controlDown = false, altDown = false, metaDown = false, primaryDown = false, middleDown = false, secondaryDown = false))
-          processInput(Input.MouseEventToken(Input.MouseExited, previousMousePositionX, previousMousePositionY, Input.MouseButtonNone, synthesized = false, shiftDown = false, controlDown = false, altDown = false, metaDown = false, primaryDown = false, middleDown = false, secondaryDown = false))
+          processInput(Input.MouseEventToken(Input.MouseMoved, previousMousePositionX, previousMousePositionY, Input.MouseButtonNone, synthesized = false, shiftDown = false, controlDown = false, altDown = false, metaDown = false, primaryButtonDown = false, middleButtonDown = false, secondaryButtonDown = false))
+          processInput(Input.MouseEventToken(Input.MouseExited, previousMousePositionX, previousMousePositionY, Input.MouseButtonNone, synthesized = false, shiftDown = false, controlDown = false, altDown = false, metaDown = false, primaryButtonDown = false, middleButtonDown = false, secondaryButtonDown = false))
         } else {
           logger.info(s"On disposing SceneInputListener: primaryScene.window was null. Skipped the forced release of the mouse.")
         }
@@ -404,7 +404,7 @@ class SceneInputListener(
             }
           }
         case KeyEventToken(tpe, s, code, shift, control, alt, meta) =>
-          val fxcode = KeyCodeUtil.jsKeyToFXKey(code)
+          val fxcode = KeyCodeUtil.keyMap.getOrElse(code, javafx.scene.input.KeyCode.UNDEFINED)
           val ev =
             // For KeyTyped the string goes into the character field with empty text; other key
             // events carry it as text with CHAR_UNDEFINED as the character.

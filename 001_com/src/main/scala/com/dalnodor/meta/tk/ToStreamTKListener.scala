@@ -66,7 +66,7 @@ class ToStreamTKListener extends TKSceneListener {
     if (log) logger.info("rotateEvent")
   }
 
-  override def mouseEvent(`type`: EventTypeAlias[MouseEventAlias], x: Double, y: Double, screenX: Double, screenY: Double, button: MouseButtonAlias, popupTrigger: Boolean, synthesized: Boolean, shiftDown: Boolean, controlDown: Boolean, altDown: Boolean, metaDown: Boolean, primaryDown: Boolean, middleDown: Boolean, secondaryDown: Boolean): Unit = {
+  override def mouseEvent(`type`: EventTypeAlias[MouseEventAlias], x: Double, y: Double, screenX: Double, screenY: Double, button: MouseButtonAlias, popupTrigger: Boolean, synthesized: Boolean, shiftDown: Boolean, controlDown: Boolean, altDown: Boolean, metaDown: Boolean, primaryDown: Boolean, middleDown: Boolean, secondaryDown: Boolean, backDown: Boolean, forwardDown: Boolean): Unit = {
     if (log) logger.info("mouseevent: "+`type`+", "+x+", "+y+", "+screenX+", "+screenY+", "+button+", "+popupTrigger+", "+synthesized+", "+shiftDown+", "+controlDown+", "+altDown+", "+metaDown+", "+primaryDown+", "+middleDown+", "+secondaryDown)
     // Screen coordinates and popupTrigger are dropped; only scene coordinates are forwarded.
     stream.emit(MouseEventToken(fromEventType(`type`), x, y, fromMouseButtonToken(button), synthesized, shiftDown, controlDown, altDown, metaDown, primaryDown, middleDown, secondaryDown))

@@ -141,7 +141,7 @@ class HoveredThresholdNode(value: Double) extends StackPane {
 	}
 	// The label is a child only while the node is hovered; otherwise the pane is empty and takes
 	// just its 8x8 preferred size.
-	childrenBindable <-- (() ⇒ if (hover) List[scene.Node](label) else List[scene.Node]())
+	this.childrenBindable <-- (() ⇒ if (this.hover) List[scene.Node](label) else List[scene.Node]())
 	// Raising the hovered node keeps its label from being drawn under neighbouring data points.
-	when(hover) --> (toFront())
+	when(this.hover) --> (toFront())
 }

@@ -8,7 +8,7 @@ object API {
   implicit class ExtendImage(private val x: javafx.scene.image.Image) extends AnyVal {
     /** Returns the URL of the image on the server that can be fetches by the
       * client. */
-    def _getURL: String = JVM.getImageURL(x)
+    def _getURL(): String = JVM.getImageURL(x)
   }
   implicit class ExtendKeycode(private val x: javafx.scene.input.KeyCode) extends AnyVal {
     def _getCode: Int = JVM.getKeycodeCode(x)

@@ -20,27 +20,27 @@ class DynamicChartControls(chart: DynamicLineChart, left: => Double, right: => D
 
   lazy val logger = LoggerFactory.getLogger(this.getClass().getName());
 
-  padding <-- new Insets(0, left, 0, right)
+  this.paddingBindable <-- new Insets(0, left, 0, right)
 
   @Bind lazy val frequencyChooser = :=(new ComboBox[DataModelFrequency] {        
-    items <-- MonitoredData.dataModel.frequencies
-    value = chart.frequency
+    this.itemsBindable <-- MonitoredData.dataModel.frequencies
+    this.value = chart.frequency
     // Choosing a frequency always unfreezes the chart before switching it, so the new frequency is
     // shown live rather than paused.
-    value --> {
+    this.valueBindable --> {
       chart.freeze = false
-      chart.frequency = value;
+      chart.frequency = this.value;
     }
     getStyleClass().add("chart_dropdown");    
   })
 
   @Bind lazy val freezeButton = :=(new Button("Pause") {       
-    onClick --> {
+    this.onClick --> {
       chart.freeze = !chart.freeze
       logger.info(chart.freeze.toString())
     }
     getStyleClass().add("chart_button");    
   })
 
-  children <-- List(frequencyChooser)
+  this.childrenBindable <-- List(frequencyChooser)
 }

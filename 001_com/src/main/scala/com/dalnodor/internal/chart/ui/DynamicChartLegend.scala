@@ -16,13 +16,13 @@ class DynamicChartLegend(data: => List[ChartSeries], colors: => List[Color]) ext
 
   setMinWidth(120)
   setMaxWidth(120)
-  hgap = 3
-  vgap = 7
+  this.hgap = 3
+  this.vgap = 7
 
   @Bind lazy val datab = <--(data)
   // Rows are rebuilt on every change of data; onDispose clears the previous rows first so they
   // don't stack up.
-  datab ==> {
+  databBindable ==> {
     if (!data.isEmpty) {
 
       for (i <- 0 until data.size) {
@@ -46,8 +46,8 @@ class DynamicChartLegend(data: => List[ChartSeries], colors: => List[Color]) ext
   }
 
   getColumnConstraints().addAll(
-    new ColumnConstraints() { percentWidth = 10 }, 
-    new ColumnConstraints() { percentWidth = 90 })
+    new ColumnConstraints() { this.percentWidth = 10 }, 
+    new ColumnConstraints() { this.percentWidth = 90 })
 
 }
 

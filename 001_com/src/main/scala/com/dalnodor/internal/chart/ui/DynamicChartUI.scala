@@ -6,13 +6,13 @@ import simplefx.all._
 
 trait DynamicChartUI {
   def createColorIcon(color: Color): Rectangle = new Rectangle(7.0, 7.0) {
-      fill = color
+      this.fill = color
   }
       
   def createText(tex: String): Label = new Label {       
-       text = tex       
+       this.text = tex       
        // Wraps long names to fit the legend's fixed 120 width.
-       wrapText = true
+       this.wrapText = true
        getStyleClass().add("chart-text")       
     }
 }
