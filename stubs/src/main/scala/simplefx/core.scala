@@ -46,17 +46,12 @@ object core extends FXSurface {
   def <*>[T](expr: => ROBindable[T]): Bindable[T] = new ProxyBindable[T](expr)
   def unwrapROB[T](expr: => ROBindable[T]): ROBindable[T] = new ProxyBindable[T](expr)
   /** What `@Bind` makes of its right-hand side: a bindable stays itself, a value becomes one. */
-  def bindRHS[T](rhs: BindRHS[T]): Bindable[T] = rhs.bindable
-  class BindRHS[T](val bindable: Bindable[T])
-  trait BindRHSValue {
-    implicit def bindRHSValue[T](v: T): BindRHS[T] = new BindRHS(new VarBindable[T](v))
+  def bindRHS[T](b: ROBindable[T]): Bindable[T] = b match {
+    case b: simplefx.Bindable[T @unchecked] => b
+    case ro => <*>(ro)
   }
-  object BindRHS extends BindRHSValue {
-    implicit def bindRHSBindable[T](b: ROBindable[T]): BindRHS[T] = new BindRHS(b match {
-      case b: simplefx.Bindable[T @unchecked] => b
-      case ro => <*>(ro)
-    })
-  }
+  def bindRHS[T](v: T): Bindable[T] = new VarBindable[T](v)
+  def bindRHS[T](v: Null): Bindable[T] = new VarBindable[T](null.asInstanceOf[T])
 
   /** Creates x outside of any binding and scope, so nothing around it owns what it creates. */
   def <<[T](x: => T): T = withGetter(DefaultBindableGetter)(withDetectDisposer(DefaultDetectDisposer)(x))

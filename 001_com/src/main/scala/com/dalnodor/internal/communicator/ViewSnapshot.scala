@@ -34,7 +34,7 @@ object ViewSnapshot {
 
         override def sendWhenFinished() = true
 
-        override protected def send(output: ServerMessage): Unit = {
+        override def send(output: ServerMessage): Unit = {
           // The first output completes the future, then the instance is disposed in a later FX
           // step.
           promise.complete(Try(output))

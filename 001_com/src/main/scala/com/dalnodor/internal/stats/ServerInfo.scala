@@ -23,7 +23,7 @@ object ServerInfo {
 
   var instancesCreated: Int = 0
   var viewsCreated: Int = 0
-  @volatile var instances: List[InstanceImpl] = Nil
+  @Bind var instances: List[InstanceImpl] = Nil
   var firstInstance: Option[WeakReference[InstanceImpl]] = None
 
   def readInstances(): List[InstanceImpl] = instances

@@ -10,7 +10,7 @@ object FXSerializer {
    * The anonymous subclass fixes `pixelRatio` to the argument, which defaults to 1.
    */
   @inline final def apply(_pixelRatio: Double = 1d): FXSerializer = new FXSerializerImpl {
-    final def pixelRatio = _pixelRatio
+    override final def pixelRatio = _pixelRatio
   }
 }
 
