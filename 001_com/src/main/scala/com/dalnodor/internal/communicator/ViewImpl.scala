@@ -23,8 +23,8 @@ import scala.collection.immutable.{HashMap, HashSet}
 
 abstract class ViewImpl(_instance: InstanceInfo, val clientInfo: ClientInfo) extends ViewInfo {
 
-  def this(appDef: ApplicationStarter.ApplicationDefinition, clientInfo: ClientInfo) =
-    this(ApplicationStarter.getApplication(appDef), clientInfo)
+  def this(appDef: ApplicationStarter.ApplicationDefinition, clientInfo: ClientInfo, newInstanceID: Option[String]) =
+    this(ApplicationStarter.getApplication(ApplicationStarter.withNewInstanceID(appDef, newInstanceID)), clientInfo)
 
   private val viewCreatedLogMessage = StructuredLogMessage(message = "View created", fields = List(
     "app_name" -> instance.applicationName,

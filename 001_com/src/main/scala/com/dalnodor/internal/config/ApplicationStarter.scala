@@ -60,6 +60,12 @@ object ApplicationStarter {
     * Either by unique-id, or by a main class in a specific classloader
     */
     sealed abstract class ApplicationDefinition
+    type AppDef = ApplicationDefinition
+    /** The definition with the instance id the client asked a new instance to get, if any. */
+    def withNewInstanceID(appDef: ApplicationDefinition, newInstanceID: Option[String]): ApplicationDefinition = appDef match {
+        case a: AppByMain if newInstanceID.isDefined => a.copy(newInstanceID = newInstanceID)
+        case other => other
+    }
     case class AppByID(id: String, or: Option[ApplicationDefinition]) extends ApplicationDefinition
     case class AppByMain(name: String,
                          application: String,

@@ -27,6 +27,10 @@ trait ViewInfo {
   /** The color of this user's cursor in other views. */
   val color: Color = Color.hsb(math.abs(userid.hashCode % 360), 0.8, 0.9)
 
+  /** How a view pickles and zips the messages it sends. */
+  def pickleState: boopickle.PickleState = boopickle.PickleState.pickleStateSpeed
+  object GZip extends com.dalnodor.meta.util.GZip
+
   @Bind var active: Boolean = false
   var explicitlyClosed: Boolean = false
   var closeTime: Time = 0 s

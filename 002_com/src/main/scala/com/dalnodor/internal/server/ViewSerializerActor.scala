@@ -72,7 +72,7 @@ class ViewSerializerActor(out: ActorRef, appDef: AppDef, newInstanceID: Option[S
             val headers = header.headers.toMap
             val theWebsocketCookies = header.cookies.map(c => c.name -> c.value).toMap
             val remoteAddr = header.remoteAddress
-            val clientInfo = clientInfo0.copy(cookies = theWebsocketCookies, headers = headers, remoteAddr = remoteAddr)
+            val clientInfo = clientInfo0.copy(websocketCookies = theWebsocketCookies, headers = headers, remoteAddr = remoteAddr)
             // A zero width or height is thrown here and lands in the generic case below, closing
             // the session as "internal-exception".
             if (clientInfo.browserWidth == 0.0)
@@ -80,7 +80,7 @@ class ViewSerializerActor(out: ActorRef, appDef: AppDef, newInstanceID: Option[S
             if (clientInfo.browserHeight == 0.0)
               throw new Exception(s"Requested Snapshot with the height 0.0 agent: ${header.headers.get("User-Agent")}")
             communicator = new ViewByActor(appDef, newInstanceID, clientInfo, self, out)
-            logger.debug(s"appdef: $appDef clientinfo: ${clientInfo.copy(cookies = Map.empty, headers = Map.empty)} self: $self out: $out")
+            logger.debug(s"appdef: $appDef clientinfo: ${clientInfo.copy(websocketCookies = Map.empty, headers = Map.empty)} self: $self out: $out")
             communicator.receiveInput(inputMessage, size)
           } catch {
             case e: ApplicationStarter.ErrorInitializeApplicationException =>
