@@ -22,7 +22,7 @@ trait FXSurface {
     new MappedBindable[List[java.lang.Double], List[Double]](FXBindable.list(p), _.map(_.doubleValue), _.map(Double.box))
   /** The events of the given type that reach x, as an event stream. */
   protected def events[E <: Event](x: javafx.event.EventTarget, t: EventType[E]): EventLike[E] = new EventLike[E] {
-    def subscribe(f: E => Unit): Disposer = {
+    def subscribe(f: E => Unit): Subscription = {
       val h: EventHandler[E] = e => f(e)
       x match {
         case n: javafx.scene.Node => n.addEventHandler(t, h); Disposer(n.removeEventHandler(t, h))

@@ -49,7 +49,7 @@ object Macros {
   /**
    * `@Extend final class X(x: T) { ... }` keeps the class, adds `extended` (x itself) to it and adds
    * beside it `implicit def toX(x: T): X`, which creates one X per object and keeps it in the
-   * object's extension map.
+   * object's extension map (where X puts itself as it starts).
    */
   def extend(c: whitebox.Context)(annottees: c.Expr[Any]*): c.Expr[Any] = {
     import c.universe._
@@ -61,15 +61,20 @@ object Macros {
         val paramType = ctor.tpt
         val hasExtended = body.exists { case d: DefDef => d.name == TermName("extended"); case _ => false }
         val extendedDef = q"private def extended: $paramType = $paramName"
-        val newBody = if (hasExtended) body else body :+ extendedDef
-        val cls = ClassDef(mods, name, tparams, Template(parents, self, newBody))
         val marker = TermName("extensionMarker" + name.decodedName.toString)
         val conv = TermName("to" + name.decodedName.toString)
         val core = q"_root_.simplefx.core"
+        // The extension registers itself before its body runs, so that what the body does on x
+        // finds this extension instead of creating another.
+        val register = q"$core.extensionMapOf($paramName).put($marker, this)"
+        val ctorIndex = body.indexWhere { case d: DefDef => d.name == termNames.CONSTRUCTOR; case _ => false }
+        val (head, rest0) = body.splitAt(ctorIndex + 1)
+        val newBody = head ++ (register :: rest0) ++ (if (hasExtended) Nil else List(extendedDef))
+        val cls = ClassDef(mods, name, tparams, Template(parents, self, newBody))
         c.Expr[Any](q"""
           $cls
           ..$rest
-          private[this] final val $marker: AnyRef = new AnyRef
+          private final val $marker: AnyRef = new AnyRef
           implicit final def $conv(fresh: $paramType): $name = {
             val map = $core.extensionMapOf(fresh)
             val existing = map.get($marker)

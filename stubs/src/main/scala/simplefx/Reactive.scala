@@ -16,11 +16,17 @@ trait Disposer {
 }
 
 object Disposer {
-  def apply(f: => Any): Disposer = new Disposer {
+  def apply(f: => Any): Subscription = new Subscription {
     private var done = false
     def dispose(): Unit = if (!done) { done = true; f }
   }
-  val empty: Disposer = apply(())
+}
+
+/** What reacting hands back: it stops the reaction; as the last statement of a block it is dropped. */
+trait Subscription extends Disposer
+
+object Subscription {
+  implicit def subscriptionToUnit(s: Subscription): Unit = ()
 }
 
 /** Collects the disposers created while it is the current scope. */
@@ -77,7 +83,7 @@ object Reactive {
   }
 
   /** Registers a disposer with the current scope and hands it back. */
-  def register(d: Disposer): Disposer = { scope.add(d); d }
+  def register(d: Subscription): Subscription = { scope.add(d); d }
 
   /** Evaluates f, collecting what it reads. */
   def track[T](f: => T): (T, List[ROBindable[_]]) = {
@@ -90,7 +96,7 @@ object Reactive {
    * Runs f now and again whenever something it read changes. Each run has its own scope, disposed
    * before the next run and on disposal.
    */
-  def autorun(f: => Any): Disposer = {
+  def autorun(f: => Any): Subscription = {
     var subs = List.empty[Disposer]
     var runScope: ScopeDisposer = null
     var disposed = false
@@ -121,30 +127,28 @@ object Reactive {
   }
 }
 
-/**
- * What a reaction runs: a function of the value, or a block that ignores it (any block converts,
- * whatever its type).
- */
+/** A reaction that takes the value: a function literal becomes one, and so does a function value. */
 abstract class Reaction[-T] {
   def apply(t: T): Unit
 }
-trait ReactionFromBlock {
-  implicit def fromBlock(f: => Any): Reaction[Any] = new Reaction[Any] { def apply(t: Any): Unit = f }
-}
-object Reaction extends ReactionFromBlock {
+object Reaction {
   implicit def fromFunction[T](f: T => Unit): Reaction[T] = new Reaction[T] { def apply(t: T): Unit = f(t) }
+  /** A block run on each event; it also makes the block form the choice where both forms would fit. */
+  implicit def fromBlock(f: => Unit): Reaction[Any] = new Reaction[Any] { def apply(t: Any): Unit = f }
 }
 
 /** Something that can be subscribed to: a value that changes or a stream of events. */
 trait EventLike[+T] {
   /** Calls f with each event; the returned disposer stops that. */
-  def subscribe(f: T => Unit): Disposer
+  def subscribe(f: T => Unit): Subscription
 
-  def -->(f: Reaction[T]): Disposer = Reactive.register(subscribe(f(_)))
-  def -->(f: Reaction[T], name: String): Disposer = this --> f
+  def -->(f: Reaction[T]): Subscription = Reactive.register(subscribe(f(_)))
+  /** A block, run on each event. */
+  def -->(f: => Unit): Subscription = this --> ((_: T) => f)
+  def -->(f: => Unit, name: String): Subscription = this --> f
 
   /** Runs f for each event inside a scope that is disposed with the next event. */
-  def ==>(f: Reaction[T]): Disposer = {
+  def ==>(f: Reaction[T]): Subscription = {
     var runScope = new ScopeDisposer
     val d = subscribe { v =>
       runScope.dispose()
@@ -153,11 +157,12 @@ trait EventLike[+T] {
     }
     Reactive.register(Disposer { d.dispose(); runScope.dispose() })
   }
+  def ==>(f: => Unit): Subscription = this ==> ((_: T) => f)
 }
 
 class EventEmitter[T] extends EventLike[T] {
   private var listeners = Vector.empty[T => Unit]
-  def subscribe(f: T => Unit): Disposer = {
+  def subscribe(f: T => Unit): Subscription = {
     listeners :+= f
     Disposer { listeners = listeners.filterNot(_ eq f) }
   }
@@ -180,7 +185,7 @@ abstract class ROBindable[+T] extends EventLike[T] {
   protected def firstListenerAdded(): Unit = ()
   protected def lastListenerRemoved(): Unit = ()
 
-  private[simplefx] def subscribe(f: () => Unit): Disposer = {
+  private[simplefx] def subscribe(f: () => Unit): Subscription = {
     if (listeners.isEmpty) firstListenerAdded()
     listeners :+= f
     Disposer {
@@ -191,20 +196,21 @@ abstract class ROBindable[+T] extends EventLike[T] {
   protected def fireChanged(): Unit = listeners.foreach(_())
 
   /** Listens to changes only. */
-  def subscribe(f: T => Unit): Disposer = subscribe(() => f(getSilent()))
+  def subscribe(f: T => Unit): Subscription = subscribe(() => f(getSilent()))
 
   /** Called with the current value now and with every later value. */
-  override def -->(f: Reaction[T]): Disposer = {
+  override def -->(f: Reaction[T]): Subscription = {
     val d = subscribe(f(_))
     f(getSilent())
     Reactive.register(d)
   }
 
   /** Called with every later value only. */
-  def -->*(f: Reaction[T]): Disposer = Reactive.register(subscribe(f(_)))
+  def -->*(f: Reaction[T]): Subscription = Reactive.register(subscribe(f(_)))
+  def -->*(f: => Unit): Subscription = this -->* ((_: T) => f)
 
   /** Runs f with the current and every later value, each run in its own scope. */
-  override def ==>(f: Reaction[T]): Disposer = {
+  override def ==>(f: Reaction[T]): Subscription = {
     var runScope = new ScopeDisposer
     def run(v: T): Unit = {
       runScope.dispose()
@@ -226,7 +232,7 @@ abstract class Bindable[T] extends ROBindable[T] {
   type tt = T
   protected def write(v: T): Unit
 
-  private var binding: Disposer = null
+  private var binding: Subscription = null
 
   def set(v: T): Unit = write(v)
   def set(v: T, name: String): Unit = write(v)
@@ -235,12 +241,12 @@ abstract class Bindable[T] extends ROBindable[T] {
   def <<=(v: T): this.type = { write(v); this }
 
   /** Keeps this bindable equal to expr, re-evaluated whenever what it reads changes. */
-  def <--(expr: => T): Disposer = {
+  def <--(expr: => T): Subscription = {
     if (binding != null) binding.dispose()
     binding = Reactive.withDetectDisposer(DefaultDetectDisposer)(Reactive.autorun(write(expr)))
     binding
   }
-  def <--(f: () => T)(implicit d: DummyImplicit): Disposer = this <-- f()
+  def <--(f: () => T)(implicit d: DummyImplicit): Subscription = this <-- f()
   def <<--(expr: => T): this.type = { this <-- expr; this }
 
   /** Adds an element to a bindable list. */

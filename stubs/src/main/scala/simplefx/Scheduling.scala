@@ -59,7 +59,7 @@ object Scheduling {
 
   /** Fires once, on the JavaFX thread, after t. */
   def in(t: Time): EventLike[Unit] = new EventLike[Unit] {
-    def subscribe(f: Unit => Unit): Disposer = {
+    def subscribe(f: Unit => Unit): Subscription = {
       @volatile var cancelled = false
       val future = timer.schedule((() => onFX(if (!cancelled) f(()))): Runnable, math.max(0L, t.nanos), TimeUnit.NANOSECONDS)
       Disposer { cancelled = true; future.cancel(false) }
@@ -68,7 +68,7 @@ object Scheduling {
 
   /** Fires every t, on the JavaFX thread. */
   def every(t: Time): EventLike[Unit] = new EventLike[Unit] {
-    def subscribe(f: Unit => Unit): Disposer = {
+    def subscribe(f: Unit => Unit): Subscription = {
       @volatile var cancelled = false
       val period = math.max(1000000L, t.nanos)
       val future = timer.scheduleAtFixedRate((() => onFX(if (!cancelled) f(()))): Runnable, period, period, TimeUnit.NANOSECONDS)
@@ -77,7 +77,7 @@ object Scheduling {
   }
 
   private def frames(once: Boolean): EventLike[Unit] = new EventLike[Unit] {
-    def subscribe(f: Unit => Unit): Disposer = {
+    def subscribe(f: Unit => Unit): Subscription = {
       @volatile var cancelled = false
       var animationTimer: AnimationTimer = null
       def start(): Unit = if (!cancelled) {
@@ -101,7 +101,7 @@ object Scheduling {
   def everyFrame: EventLike[Unit] = frames(once = false)
 
   /** Runs f at the next frame on the JavaFX thread. */
-  def runAsAnimation(f: => Any): Unit = { Reactive.withDetectDisposer(DefaultDetectDisposer)(nextFrame --> f); () }
+  def runAsAnimation(f: => Any): Unit = { Reactive.withDetectDisposer(DefaultDetectDisposer)(nextFrame --> { f; () }); () }
 
   /** The time of the current frame: it stays the same within one frame on the JavaFX thread. */
   @volatile private var frameTime: Time = new Time(0L)
@@ -145,7 +145,7 @@ object Scheduling {
   def forcedGC_=(v: Option[Time]): Unit = {
     forcedGCValue = v
     if (gcTimer != null) gcTimer.dispose()
-    gcTimer = v.map(t => Reactive.withDetectDisposer(DefaultDetectDisposer)(every(t) --> System.gc())).orNull
+    gcTimer = v.map(t => Reactive.withDetectDisposer(DefaultDetectDisposer)(every(t) --> { System.gc() })).orNull
   }
 
   def sleep(t: Time): Unit = Thread.sleep(t.nanos / 1000000L, (t.nanos % 1000000L).toInt)

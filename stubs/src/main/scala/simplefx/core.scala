@@ -23,6 +23,8 @@ object core extends FXSurface {
   type IBindable[T] = simplefx.Bindable[T]
   type IROBindable[T] = simplefx.ROBindable[T]
   type Disposer = simplefx.Disposer
+  type Subscription = simplefx.Subscription
+  implicit def futureToUnit(f: scala.concurrent.Future[_]): Unit = ()
   type EventLike[T] = simplefx.EventLike[T]
   type EventS[T] = simplefx.EventLike[T]
   type IEventEmitter[T] = simplefx.EventEmitter[T]
@@ -68,18 +70,18 @@ object core extends FXSurface {
   class When(cond: => Boolean) {
     private lazy val b = Reactive.withDetectDisposer(DefaultDetectDisposer)(`<--`(cond))
     /** Runs f each time cond turns true; what f creates is disposed when cond turns false. */
-    def ==>(f: => Any): Disposer = b ==> { (v: Boolean) => if (v) f }
-    def apply(f: => Any): Disposer = this ==> f
+    def ==>(f: => Any): Subscription = b ==> { (v: Boolean) => if (v) f }
+    def apply(f: => Any): Subscription = this ==> f
     /** Runs f each time cond turns true. */
-    def -->(f: => Any): Disposer = b --> { (v: Boolean) => if (v) f }
+    def -->(f: => Any): Subscription = b --> { (v: Boolean) => if (v) f }
   }
   def when(cond: => Boolean): When = new When(cond)
 
   class OnceWhen(cond: => Boolean) {
     /** Runs f once, as soon as cond is true. */
-    def -->(f: => Any): Disposer = {
+    def -->(f: => Any): Subscription = {
       var done = false
-      var d: Disposer = null
+      var d: Subscription = null
       d = Reactive.autorun {
         if (!done && cond) {
           done = true
@@ -93,12 +95,23 @@ object core extends FXSurface {
   }
   def onceWhen(cond: => Boolean): OnceWhen = new OnceWhen(cond)
 
-  /** Runs f now and again whenever something it read changes. */
-  def updated(f: => Any): Disposer = Reactive.autorun(f)
+  /**
+   * Runs f once the current update is done (after the running JavaFX task), and again whenever
+   * something it read changes.
+   */
+  def updated(f: => Any): Subscription = {
+    var disposed = false
+    var run: Disposer = null
+    val d = Reactive.register(Disposer { disposed = true; if (run != null) run.dispose() })
+    javafx.application.Platform.runLater { () =>
+      if (!disposed) run = Reactive.withDetectDisposer(DefaultDetectDisposer)(Scheduling.inScheduler(Reactive.autorun(f)))
+    }
+    d
+  }
 
   /** Runs f when the current scope is disposed. */
-  def onDispose(f: => Any): Disposer = Reactive.register(Disposer(f))
-  def DetectedDisposer(f: => Any): Disposer = onDispose(f)
+  def onDispose(f: => Any): Subscription = Reactive.register(Disposer(f))
+  def DetectedDisposer(f: => Any): Subscription = onDispose(f)
 
   def createEventEmitter[T](): IEventEmitter[T] = new EventEmitter[T]
 
@@ -111,8 +124,10 @@ object core extends FXSurface {
   implicit def TimeDouble(x: Double): TimeImport.TimeDouble = new TimeImport.TimeDouble(x)
   implicit def TimeInt(x: Int): TimeImport.TimeInt = new TimeImport.TimeInt(x)
   implicit def TimeLong(x: Long): TimeImport.TimeLong = new TimeImport.TimeLong(x)
-  /** `10.s --> {...}` fires once after that time. */
-  implicit def timeToEvent(t: Time): EventLike[Unit] = Scheduling.in(t)
+  /** `10.s --> {...}` runs the block once after that time. */
+  implicit class TimeEvent(private val t: Time) {
+    def -->(f: => Any): Subscription = Scheduling.in(t) --> { f; () }
+  }
 
   def time(): Time = Scheduling.time()
   def systemTime(): Time = Scheduling.systemTime()

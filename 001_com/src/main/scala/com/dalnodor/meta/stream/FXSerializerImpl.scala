@@ -314,7 +314,7 @@ class FXSerializerImpl extends FXSerializer {
     add(IDToInt(id), initV)
 
     val dispAndFun: (A => Unit) with Disposer = new (A => Unit) with Disposer {
-      val disp = x.-->*(this)
+      val disp: Disposer = x.-->*(this)
       def apply(v: A): Unit = {
         update(IDToInt(id), f(v))
       }
