@@ -2,7 +2,7 @@ package com.dalnodor.meta.tk
 
 import com.dalnodor.internal.config.Config
 import com.dalnodor.meta.stream.Util._
-import com.dalnodor.meta.stream.UtilTextInput.TextInputLike
+import com.dalnodor.meta.stream.UtilTextInput.{AddTextInputAPI, TextInputLike}
 import com.dalnodor.meta.tk.UtilSceneTKListener._
 import javafx.application.Platform
 import javafx.scene.Scene
@@ -424,7 +424,7 @@ class SceneInputListener(
                 // Input applies only when the focused element has the same jproID and the server
                 // version is not newer than the client's, so outdated text is dropped rather than
                 // overwriting newer server changes.
-                n.isDefined && n.get.asInstanceOf[TextInputLike].node.jproID == id && s.serverInputVersion._2 <= version._2
+                n.isDefined && n.get.asTextInputLike.node.jproID == id && s.serverInputVersion._2 <= version._2
               }
               .map(s => s.fixedFocusedElement)
           if (matchingScenes.nonEmpty) {
@@ -432,12 +432,12 @@ class SceneInputListener(
             try {
               val sched = tryStartSchedulerStart()
               try {
-                n.get.asInstanceOf[TextInputLike].node.lastTextInputFromClient = new Data.TextInput(text, (start, end), id, version)
+                n.get.asTextInputLike.node.lastTextInputFromClient = new Data.TextInput(text, (start, end), id, version)
                 // Non-editable fields keep their text but still take the client's selection.
-                if (n.get.asInstanceOf[TextInputLike]._editable) {
-                  n.get.asInstanceOf[TextInputLike].getTextProperty.set(text)
+                if (n.get.asTextInputLike._editable) {
+                  n.get.asTextInputLike.getTextProperty.set(text)
                 }
-                n.get.asInstanceOf[TextInputLike].selectRange(start, end)
+                n.get.asTextInputLike.selectRange(start, end)
               } finally {
                 if (sched) {
                   // Stops the scheduler only if this call started it.
