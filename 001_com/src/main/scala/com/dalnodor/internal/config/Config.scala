@@ -161,7 +161,7 @@ object Config {
       val isSingleton = queries.get("singleton").contains("true")
       val newInstanceID = queries.get("newInstanceID")
       val id = queries.get("instanceID")
-      val app = byName(appName, newInstanceID, isSingleton)
+      val app = byName(appName, newInstanceID, isSingleton).orElse(folderApp(appName, newInstanceID, isSingleton))
       // A numeric instanceID selects an instance by id, with the named app as fallback
       id match {
         case Some(id) if id.nonEmpty && id.head.isDigit =>
