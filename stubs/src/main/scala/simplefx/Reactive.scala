@@ -326,16 +326,29 @@ class TripleBindable[A, B, C](a: Bindable[A], b: Bindable[B], c: Bindable[C]) ex
 }
 
 object FXBindable {
-  private val cache = new java.util.WeakHashMap[AnyRef, java.lang.ref.WeakReference[Bindable[_]]]()
+  /** Compares observables by identity (lists compare by content); a bindable keeps its key alive. */
+  private final class Key(o: AnyRef) {
+    val ref = new java.lang.ref.WeakReference[AnyRef](o)
+    private val hash = System.identityHashCode(o)
+    override def hashCode: Int = hash
+    override def equals(other: Any): Boolean = other match {
+      case k: Key => (k eq this) || (k.ref.get != null && (k.ref.get eq ref.get))
+      case _ => false
+    }
+  }
+  private val cache = new java.util.WeakHashMap[Key, java.lang.ref.WeakReference[Bindable[_]]]()
+  private val keys = new java.util.WeakHashMap[Bindable[_], Key]()
 
   /** One bindable per observable, so listeners and identities are shared. */
-  def memo[B <: Bindable[_]](key: AnyRef)(make: => B): B = cache.synchronized {
-    val ref = cache.get(key)
+  def memo[B <: Bindable[_]](o: AnyRef)(make: => B): B = cache.synchronized {
+    val probe = new Key(o)
+    val ref = cache.get(probe)
     val existing = if (ref == null) null else ref.get
     if (existing != null) existing.asInstanceOf[B]
     else {
       val b = make
-      cache.put(key, new java.lang.ref.WeakReference[Bindable[_]](b))
+      cache.put(probe, new java.lang.ref.WeakReference[Bindable[_]](b))
+      keys.put(b, probe)
       b
     }
   }
