@@ -47,7 +47,8 @@ class DataTest {
     implicit val state: boopickle.PickleState = boopickle.PickleState.pickleStateSpeed
     state.enc.writeInt(14).writeString("java.io.File").writeInt(1).writeInt(5).writeString("/tmp")
     val bytes = state.toByteBuffer
-    assertThrows(classOf[IllegalArgumentException], () => boopickle.Default.Unpickle[ClientMessage].fromBytes(bytes))
+    val e = assertThrows(classOf[IllegalArgumentException], () => boopickle.Default.Unpickle[ClientMessage].fromBytes(bytes))
+    assertEquals("Not a protocol class: java.io.File", e.getMessage)
   }
 
   @Test def reverseMapsAgreeWithTheirMaps(): Unit = {

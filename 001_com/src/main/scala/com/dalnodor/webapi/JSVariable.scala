@@ -10,6 +10,11 @@ class JSVariable(val webAPI: WebAPI, val name: String, val cleanupCode: String, 
   def this(webAPI: WebAPI, name: String, cleanupCode: String) = this(webAPI, name, cleanupCode, CompletableFuture.completedFuture(null))
   def this(webAPI: WebAPI, name: String) = this(webAPI, name, null)
 
+  if (cleanupCode != null) {
+    val (api, code) = (webAPI, cleanupCode)
+    one.jpro.jmemorybuddy.CleanupDetector.onCleanup(this, () => api.executeScript(code))
+  }
+
   /** The same variable, read as a promise that the client resolves. */
   def toPromise: PromiseJSVariable = new PromiseJSVariable(webAPI, name, cleanupCode, future)
 
