@@ -208,7 +208,6 @@ object core extends FXSurface {
   object RandomGenerator {
     implicit val randomInt: RandomGenerator[Int] = _.nextInt()
     implicit val randomLong: RandomGenerator[Long] = _.nextLong()
-    implicit val randomDouble: RandomGenerator[Double] = _.nextDouble()
   }
   private val randomSource = new java.util.Random()
   def random[T](implicit g: RandomGenerator[T]): T = g(randomSource)

@@ -73,7 +73,6 @@ class WindowMouseState(val window: Window) {
 class NativeMouseInput {
   var state: WindowMouseState = null
   private var inside = false
-  private var dragStarted = false
 
   def getState(target: WindowMouseState): Unit = state.copyTo(target)
 
@@ -98,13 +97,15 @@ class NativeMouseInput {
     newState.getButtonsPressed.filterNot(old.getButtonsPressed.contains).foreach { button =>
       MouseInputFork.notifyMouse(window, GM.DOWN, button, newState.getX, newState.getY, newState.getModifiers, synthesized)
     }
-    if (newState.getButtonsPressed.isEmpty) dragStarted = false
     state = new WindowMouseState(window)
     newState.copyTo(state)
   }
 
-  /** JavaFX started a drag-and-drop gesture with the held button. */
-  def notifyDragStart(): Unit = dragStarted = true
+  /**
+   * JavaFX started a drag-and-drop gesture with the held button. The gesture goes on through the
+   * same drag events, so the mouse keeps no state for it.
+   */
+  def notifyDragStart(): Unit = ()
 }
 
 /** Touch points on one window. */
