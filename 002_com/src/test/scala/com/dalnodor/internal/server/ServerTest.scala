@@ -57,7 +57,9 @@ class ServerTest {
     val (fx, fy) = c.positionOf("")
     c.click(fx, fy)
     c.awaitState(10)(c.textInput.isDefined)
-    c.typeText("abc")
+    // Text the server changed meanwhile wins over the client's: type again with the newest version
+    // until the field shows it, as a client does.
+    c.awaitState(10) { if (!c.texts.contains("abc")) { c.typeText("abc"); Thread.sleep(200) }; c.texts.contains("abc") }
     val (bx, by) = c.positionOf("Copy")
     c.click(bx, by)
     c.awaitState(10)(c.texts.head == "abc")
