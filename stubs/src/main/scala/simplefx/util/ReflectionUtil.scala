@@ -75,19 +75,38 @@ object ReflectionUtil {
     m
   }
 
+  /** All declared fields, with those that Java 12+ hides from getDeclaredFields (e.g. ClassLoader's). */
+  private def declaredFields(c: Class[_]): Iterator[Field] = c.getDeclaredFields.iterator ++ {
+    val all = classOf[Class[_]].getDeclaredMethod("getDeclaredFields0", java.lang.Boolean.TYPE)
+    all.setAccessible(true)
+    all.invoke(c, java.lang.Boolean.FALSE).asInstanceOf[Array[Field]].iterator
+  }
+
   def findField(c: Class[_], name: String): Field = {
-    val f = hierarchy(c).flatMap(_.getDeclaredFields.iterator).find(_.getName == name)
+    val f = hierarchy(c).flatMap(declaredFields).find(_.getName == name)
       .getOrElse(throw new NoSuchFieldException(c.getName + "." + name))
     f.setAccessible(true)
     f
   }
+
+  private lazy val unsafe: sun.misc.Unsafe = {
+    val f = classOf[sun.misc.Unsafe].getDeclaredField("theUnsafe")
+    f.setAccessible(true)
+    f.get(null).asInstanceOf[sun.misc.Unsafe]
+  }
+
+  /** Sets a field of target, or a static one; Java 17 refuses Field.set on a static final field. */
+  def setField(f: Field, target: Any, value: Any): Unit =
+    if (!Modifier.isStatic(f.getModifiers)) f.set(target, value)
+    else if (!Modifier.isFinal(f.getModifiers)) f.set(null, value)
+    else unsafe.putObjectVolatile(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), value)
 
   def invoke(c: Class[_], target: Any, name: String, args: Seq[Any]): Any =
     unwrap(findMethod(c, name, args).invoke(target, args.map(_.asInstanceOf[AnyRef]): _*))
 
   /** Sets the named static field of the named class. */
   def updateStatic(className: String, field: String, value: Any): Unit =
-    findField(Class.forName(className), field).set(null, value)
+    setField(findField(Class.forName(className), field), null, value)
 
   /** Dynamic access to the fields and methods of target, whatever their visibility. */
   class Reflector(target: Any) extends Dynamic {
@@ -97,8 +116,7 @@ object ReflectionUtil {
       f.get(if (Modifier.isStatic(f.getModifiers)) null else target).asInstanceOf[T]
     }
     def updateDynamic(name: String)(value: Any): Unit = {
-      val f = findField(cls, name)
-      f.set(if (Modifier.isStatic(f.getModifiers)) null else target, value)
+      setField(findField(cls, name), target, value)
     }
     def applyDynamic(name: String)(args: Any*): Reflected =
       invoke(cls, target, name, args).asInstanceOf[Reflected]

@@ -7,6 +7,7 @@ import javafx.application.Application
 import javafx.stage.Stage
 
 import com.dalnodor.internal.chart.model.MonitoredData
+import com.dalnodor.internal.config.Config
 
 object StatViewer extends SimpleFXAppFactory with App {
 
@@ -86,6 +87,8 @@ object StatViewer extends SimpleFXAppFactory with App {
 
 class StatViewer extends Application with SimpleFXApplication {
   override def start(x: Stage): Unit = {
+    // Samples this JVM's statistics when the viewer runs on its own; the server has started them already.
+    MonitoredData.start(Config.JPRO.trackStatistics)
     val app = new SimpleFXAppObject(x) with StatViewer.AppClass
     // The stage is shown only when the app object's showStage allows it.
     if (app.showStage) x.show()

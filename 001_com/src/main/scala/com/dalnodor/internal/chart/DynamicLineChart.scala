@@ -34,7 +34,8 @@ class DynamicLineChart(name: String, subTitle: String, tooltip: String, stacked:
   chart.setAnimated(false)
   chart.setLegendVisible(false)
 
-  /** The chart's series, rebuilt from the data of the current frequency unless frozen. */
+  /** The chart's series, rebuilt from the data of the current frequency unless frozen; a series
+   *  without samples yet is left out (a stacked area chart fails on an empty series). */
   private def chartData: List[XYChart.Series[Date, Number]] = data.map { s =>
     val series = new XYChart.Series[Date, Number]()
     series.setName(s.name)
@@ -42,7 +43,7 @@ class DynamicLineChart(name: String, subTitle: String, tooltip: String, stacked:
       series.getData.add(new XYChart.Data[Date, Number](new Date(time.div(millisecond)), value: java.lang.Double))
     }
     series
-  }
+  }.filter(!_.getData.isEmpty)
   when(!freeze) ==> {
     chart.dataBindable <-- chartData
   }

@@ -133,7 +133,7 @@ class HoveredThresholdNode(value: Double) extends StackPane {
 	@Bind lazy val label: Label = new Label(BigDecimal(value)
 		.setScale(2, BigDecimal.RoundingMode.HALF_UP).toDouble.toString) {
 		this.styleClass :::= List("default-color0", "chart-line-symbol", "chart-series-line")
-		this.style = "-fx-font-size: 20 -fx-font-weight: bold"
+		this.style = "-fx-font-size: 20; -fx-font-weight: bold"
 		this.textFill = Color.DARKGRAY
 		// The minimum size equals the preferred size, so layout cannot shrink the label below its
 		// text.

@@ -40,6 +40,19 @@ class ChartTest {
     assertEquals(0.0, y.getData(freq).values.last)
   }
 
+  /** A series without samples yet (an app that just appeared) leaves the stacked chart drawable. */
+  @Test def stackedChartTakesASeriesWithoutSamples(): Unit = inFX {
+    val model = new SampledDataModel(List(freq))
+    val sampled = model.addChartSeries(() => 1.0, "a", "id", "tip")
+    model.sample(freq)
+    val fresh = model.addChartSeries(() => 2.0, "b", "id", "tip")
+    val chart = ChartFactory.createDynamicAreaChart("t", stacked = true, List(fresh, sampled), freq)
+    new javafx.scene.Scene(chart, 400, 300)
+    chart.applyCss()
+    chart.layout()
+    assertEquals(List("a"), chart.chart.getData.asScala.map(_.getName).toList)
+  }
+
   @Test def factoriesBuildTheChartsAsked(): Unit = inFX {
     val pie = ChartFactory.createPieChart(List("a" -> 1.0, "b" -> 2.0), "pie")
     assertEquals(List("a", "b"), pie.getData.asScala.map(_.getName).toList)

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 
 /**
  * Runs in its own JVM (Surefire forks one per test class), with the settings set before Config
- * is first read: logging from a file, JSON log messages, and no session allowed.
+ * is first read: logging from a file, JSON log messages, console output logged, and no session allowed.
  */
 object LoggingTest {
   val log: File = File.createTempFile("log", ".txt")
@@ -21,20 +21,27 @@ object LoggingTest {
   System.setProperty("jpro.logger.file", xml.getPath)
   System.setProperty("jpro.logToJsonFormat", "true")
   System.setProperty("jpro.maxSessions", "0")
+  System.setProperty("jpro.logConsole", "true")
 
-  @org.junit.jupiter.api.BeforeAll def settingsFirst(): Unit = ()
+  @org.junit.jupiter.api.BeforeAll def settingsFirst(): Unit = LoggerInitializer.configure()
 }
 
 class LoggingTest {
   import LoggingTest._
 
   @Test def logsThroughTheConfiguredFile(): Unit = {
-    LoggerInitializer.configure()
     assertTrue(LoggerInitializer.isExecuted())
     assertEquals(Some(xml.toPath.toUri.toString), LoggerInitializer.configLoggerUrl)
     org.slf4j.LoggerFactory.getLogger("test").info(StructuredLogMessage(message = "Ping", fields = List("a" -> "1")).toString)
     val logged = new String(Files.readAllBytes(log.toPath), "UTF-8")
     assertTrue(logged.contains("""INFO {"source": "JPro", "event": "Ping", "content": {"a": "1"}}"""), logged)
+  }
+
+  @Test def consoleLinesReachTheLog(): Unit = {
+    println("from the console")
+    def logged = new String(Files.readAllBytes(log.toPath), "UTF-8")
+    val deadline = System.currentTimeMillis() + 10000
+    while (!logged.contains("from the console")) { assertTrue(System.currentTimeMillis() < deadline, logged); Thread.sleep(50) }
   }
 
   @Test def refusesSessionsPastMaxSessions(): Unit = {

@@ -22,6 +22,7 @@ object ServerTest {
 
   @BeforeAll def start(): Unit = {
     System.setProperty("http.port", port.toString)
+    System.setProperty("jpro.adminUsername", "admin")
     System.setProperty("jpro.adminPassword", "secret")
     System.setProperty("jpro.apiKey", "key1")
     new Thread(() => JProStarter.main(Array())).start()
