@@ -42,8 +42,8 @@ object ApplicationStarter {
             }
         case NamedClassLoader("jpro") => this.getClass.getClassLoader
         case DirectoryClassLoader(dir: File) =>
-            // create a classLoader for a directory:
-            new ScalaClassLoader.URLClassLoader(dir.listFiles().map(_.toURI.toURL), ClassLoader.getSystemClassLoader.getParent)
+            // create a classLoader for a directory; its parent holds JavaFX and the web API
+            new ScalaClassLoader.URLClassLoader(dir.listFiles().map(_.toURI.toURL), this.getClass.getClassLoader)
     }
 
     /*

@@ -935,15 +935,18 @@ object Util {
   @Extend final class ExtCanvas(x: Canvas) {
 
     var frameCounter = 0
+    /** The width and height bytes of the last SET_DIMS. */
+    var dims: List[Byte] = Nil
 
     @Bind var frames: List[JCanvasFrame] = Nil
     def addFrame(bytes: Array[Byte], objs: Array[AnyRef]): Unit = {
       import CanvasConstants._
       // The first byte is the command of the frame; new dimensions or a reset make the cached
-      // frames obsolete.
-      if (bytes(0) == SET_DIMS || bytes(0) == RESET) {  // drop the cached frames on new dimensions or a reset
+      // frames obsolete. Every buffer starts with SET_DIMS, so only changed dimensions count.
+      if (bytes(0) == RESET || (bytes(0) == SET_DIMS && bytes.slice(1, 9).toList != dims)) {
         frames = Nil
       }
+      if (bytes(0) == SET_DIMS) dims = bytes.slice(1, 9).toList
       // Appended at the end, so frames stay in arrival order.
       frames = frames ::: (new JCanvasFrame(bytes, objs) :: Nil)
       frameCounter = frameCounter+1

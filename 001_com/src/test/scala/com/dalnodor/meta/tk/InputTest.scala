@@ -118,6 +118,9 @@ class InputTest {
     view(new VBox(canvas))
     inFX(canvas.getGraphicsContext2D.fillRect(0, 0, 10, 10))
     eventually(Util.toExtCanvas(canvas).frames.nonEmpty)
+    // A later frame of the same size adds to the drawing that a view joining later receives.
+    inFX(canvas.getGraphicsContext2D.fillRect(20, 20, 10, 10))
+    eventually(Util.toExtCanvas(canvas).frames.size == 2)
 
     val image = new WritableImage(4, 4)
     val ext = inFX(UtilImages.toExtImage(image))

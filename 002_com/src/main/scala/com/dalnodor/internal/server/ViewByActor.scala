@@ -1,6 +1,6 @@
 package com.dalnodor.internal.server
 
-import akka.actor.{ActorRef, PoisonPill}
+import akka.actor.{ActorRef, Status}
 import boopickle.BufferPool
 import com.dalnodor.internal.communicator.ViewImpl
 import com.dalnodor.internal.config.ApplicationStarter.AppDef
@@ -23,8 +23,8 @@ class ViewByActor(appDef: AppDef,
       (true, s"You were disconnected because of reason: $reason")
     send(Data.ServerMessageExit(time = (systemTime / millisecond).toLong,
       message = message, reason = "unknown-reason-" + reason, code = 1, reconnect = reconnect))
-    // The exit message has already been handed to out, so it goes out before this actor stops.
-    self ! PoisonPill
+    // Completing out drains the exit message before the socket closes; the close stops the actor.
+    out ! Status.Success(())
   }
 
   override def send(output : ServerMessage) {
@@ -42,6 +42,8 @@ class ViewByActor(appDef: AppDef,
       // The buffer goes back to the pool only after its bytes were zipped and logged; data must
       // not be read after this.
       BufferPool.release(data)
+      // send runs on a pool thread; the statistics change on the JavaFX thread
+      runLater(dataSent += zippedData.length)
       out ! zippedData
     } catch {
       // Any pickling or zipping failure drops this message, and the caller is never told.

@@ -99,10 +99,11 @@ class ViewSerializerActor(out: ActorRef, appDef: AppDef, newInstanceID: Option[S
   }
 
   def poison(stopReason: String): Unit = {
-    // Set first so frames that arrive before the PoisonPill is processed are ignored.
+    // Set first so frames that arrive before the socket closes are ignored.
     isPoisoned = true
     this.stopReason = Some(stopReason)
-    self ! PoisonPill
+    // Completing out drains what was sent before the socket closes; the close stops this actor.
+    out ! Status.Success(())
   }
 
   def handleClientMessage(message: ClientMessage, size: Int): Unit = runLater {

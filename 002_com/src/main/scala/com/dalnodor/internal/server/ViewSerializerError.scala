@@ -1,6 +1,6 @@
 package com.dalnodor.internal.server
 
-import akka.actor.{Actor, ActorRef, PoisonPill}
+import akka.actor.{Actor, ActorRef, Status}
 import com.dalnodor.meta.util.GZip
 import p.Data.ServerMessageExit
 
@@ -9,9 +9,10 @@ class ViewSerializerError(out:ActorRef, error:ServerMessageExit) extends Actor {
   object GZip extends GZip
 
   def receive: Receive = {
-    // Replies with the error data, then queues its own stop.
+    // Replies with the error data, then completes the output: it drains, the socket closes, and
+    // that stops this actor.
     case msg: Array[Byte] ⇒
       out ! ViewSerializerActor.createErrorData(error)
-      self ! PoisonPill;
+      out ! Status.Success(())
   }
 }

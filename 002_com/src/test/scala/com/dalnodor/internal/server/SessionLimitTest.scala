@@ -14,7 +14,8 @@ object SessionLimitTest {
 }
 
 class SessionLimitTest {
-  @Test def refusesSessionsPastTheLimit(): Unit = {
+  /** Every refusal reaches the client before the socket closes. */
+  @Test def refusesSessionsPastTheLimit(): Unit = for (_ <- 1 to 10) {
     val c = new StandInClient(ServerTest.host, "sample")
     val exit = c.await(30) { case e: ServerMessageExit => e }
     assertEquals("error-initialization", exit.reason)
