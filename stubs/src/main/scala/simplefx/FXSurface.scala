@@ -165,8 +165,9 @@ trait FXSurface {
   }
 
   implicit class toExtensionTransform(private val x: javafx.scene.transform.Transform) {
-    /** Counts the changes of the transform; reading it makes a binding follow them. */
-    def changeCounter: Int = FXBindable.transformChanges(x).get
+    /** Counts the changes of the transform; reading it makes a binding follow them. The shared
+     *  identity never changes, so nothing listens to it (it would keep every reader alive). */
+    def changeCounter: Int = if (x eq Transform.IDENTITY) 0 else FXBindable.transformChanges(x).get
     def *(t: javafx.scene.transform.Transform): javafx.scene.transform.Transform = x.createConcatenation(t)
   }
 

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the reactive UI library the project is written in (its maker's, not served by any
  * registry). Written from this project's callers alone: bindables with dependency tracking,
- * reactions, disposal scopes and event streams. Propagation is synchronous on the calling thread.
+ * reactions, disposal scopes and event streams. Bindings propagate synchronously on the calling
+ * thread; a reaction to a change made while the scheduler runs on the JavaFX thread waits for the
+ * scheduler's end and then runs once, with the newest value.
  */
 package simplefx
 
@@ -29,6 +31,9 @@ object Subscription {
   implicit def subscriptionToUnit(s: Subscription): Unit = ()
 }
 
+/** A disposer that its source holds for as long as it matters: a scope holds it weakly. */
+trait WeakScoped extends Disposer
+
 /** Collects the disposers created while it is the current scope. */
 trait DetectDisposer {
   def add(d: Disposer): Unit
@@ -39,14 +44,28 @@ object DefaultDetectDisposer extends DetectDisposer {
 }
 
 class ScopeDisposer extends DetectDisposer with Disposer {
-  private var disposers = List.empty[Disposer]
+  /** Disposers, and weak references to the WeakScoped ones, so a scope keeps no source alive. */
+  private var disposers = List.empty[AnyRef]
+  private var count = 0
+  private var purgeAt = 64
   private var disposed = false
-  def add(d: Disposer): Unit = if (disposed) d.dispose() else disposers ::= d
+  def add(d: Disposer): Unit = if (disposed) d.dispose() else {
+    disposers ::= (d match { case w: WeakScoped => new java.lang.ref.WeakReference(w); case _ => d })
+    count += 1
+    if (count > purgeAt) {
+      disposers = disposers.filter { case r: java.lang.ref.WeakReference[_] => r.get != null; case _ => true }
+      count = disposers.size
+      purgeAt = 2 * count + 64
+    }
+  }
   def dispose(): Unit = if (!disposed) {
     disposed = true
     val ds = disposers
     disposers = Nil
-    ds.foreach(_.dispose())
+    ds.foreach {
+      case r: java.lang.ref.WeakReference[_] => if (r.get != null) r.get.asInstanceOf[Disposer].dispose()
+      case d: Disposer => d.dispose()
+    }
   }
 }
 
@@ -81,6 +100,9 @@ object Reactive {
     scope = d
     try f finally scope = old
   }
+
+  /** Runs f outside of any binding and scope: what a listener creates belongs to no run of another. */
+  def outside[T](f: => T): T = withGetter(DefaultBindableGetter)(withDetectDisposer(DefaultDetectDisposer)(f))
 
   /** Registers a disposer with the current scope and hands it back. */
   def register(d: Subscription): Subscription = { scope.add(d); d }
@@ -166,7 +188,7 @@ class EventEmitter[T] extends EventLike[T] {
     listeners :+= f
     Disposer { listeners = listeners.filterNot(_ eq f) }
   }
-  def emit(x: T): Unit = listeners.foreach(_(x))
+  def emit(x: T): Unit = Reactive.outside(listeners.foreach(_(x)))
 }
 
 /**
@@ -175,7 +197,16 @@ class EventEmitter[T] extends EventLike[T] {
  */
 abstract class ROBindable[+T] extends EventLike[T] {
 
-  private var listeners = Vector.empty[() => Unit]
+  /** A listener; it is its own disposer, held by this bindable while it listens. */
+  private[simplefx] final class Listener(val f: () => Unit) extends Subscription with WeakScoped {
+    var live = true
+    def dispose(): Unit = if (live) {
+      live = false
+      listeners = listeners.filterNot(_ eq this)
+      if (listeners.isEmpty) lastListenerRemoved()
+    }
+  }
+  private var listeners = Vector.empty[Listener]
 
   def getSilent(): T
   def get(): T = { Reactive.getter.read(this); getSilent() }
@@ -185,28 +216,39 @@ abstract class ROBindable[+T] extends EventLike[T] {
   protected def firstListenerAdded(): Unit = ()
   protected def lastListenerRemoved(): Unit = ()
 
-  private[simplefx] def subscribe(f: () => Unit): Subscription = {
+  private[simplefx] def subscribe(f: () => Unit): Listener = {
     if (listeners.isEmpty) firstListenerAdded()
-    listeners :+= f
-    Disposer {
-      listeners = listeners.filterNot(_ eq f)
-      if (listeners.isEmpty) lastListenerRemoved()
-    }
+    val l = new Listener(f)
+    listeners :+= l
+    l
   }
-  protected def fireChanged(): Unit = listeners.foreach(_())
+  protected def fireChanged(): Unit = Reactive.outside(listeners.foreach(l => if (l.live) l.f()))
+
+  /** Calls f with each later value; while the scheduler runs, once at its end with the newest. */
+  private def reaction(f: Reaction[T]): Subscription = {
+    var queued = false
+    lazy val l: Listener = subscribe { () =>
+      if (!Scheduling.deferring) f(getSilent())
+      else if (!queued) {
+        queued = true
+        Scheduling.atEnd { queued = false; if (l.live) f(getSilent()) }
+      }
+    }
+    l
+  }
 
   /** Listens to changes only. */
   def subscribe(f: T => Unit): Subscription = subscribe(() => f(getSilent()))
 
   /** Called with the current value now and with every later value. */
   override def -->(f: Reaction[T]): Subscription = {
-    val d = subscribe(f(_))
+    val d = reaction(f)
     f(getSilent())
     Reactive.register(d)
   }
 
   /** Called with every later value only. */
-  def -->*(f: Reaction[T]): Subscription = Reactive.register(subscribe(f(_)))
+  def -->*(f: Reaction[T]): Subscription = Reactive.register(reaction(f))
   def -->*(f: => Unit): Subscription = this -->* ((_: T) => f)
 
   /** Runs f with the current and every later value, each run in its own scope. */
@@ -249,10 +291,14 @@ abstract class Bindable[T] extends ROBindable[T] {
   def <--(f: () => T)(implicit d: DummyImplicit): Subscription = this <-- f()
   def <<--(expr: => T): this.type = { this <-- expr; this }
 
-  /** Adds an element to a bindable list. */
+  /** Adds an element to a bindable list; the current scope's end takes it out again. */
   def <++[A](x: A)(implicit ev: List[A] =:= T): Unit = {
     val l = getSilent().asInstanceOf[List[A]]
     if (!l.contains(x)) write(ev(l :+ x))
+    Reactive.register(Disposer {
+      val now = getSilent().asInstanceOf[List[A]]
+      if (now.contains(x)) write(ev(now.filterNot(_ == x)))
+    })
   }
 
   def toBindable: Bindable[T] = this

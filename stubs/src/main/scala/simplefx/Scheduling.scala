@@ -19,7 +19,17 @@ object Scheduling {
   def isApplicationThread: Boolean = Platform.isFxApplicationThread
 
   def tryStartSchedulerStart(): Boolean = if (running) false else { running = true; true }
-  def tryStartSchedulerStop(started: Boolean): Unit = if (started) running = false
+  /** Stops the scheduler if this caller started it, first running what waits for its end. */
+  def tryStartSchedulerStop(started: Boolean): Unit = if (started) {
+    if (isApplicationThread) try { while (!atEndTasks.isEmpty) Reactive.outside(atEndTasks.poll()()) } finally running = false
+    else { running = false; if (!atEndTasks.isEmpty) Platform.runLater(() => inScheduler(())) }
+  }
+
+  private val atEndTasks = new java.util.ArrayDeque[() => Unit]()
+  /** Whether reactions on this thread wait for the end of the running scheduler. */
+  def deferring: Boolean = running && isApplicationThread
+  /** Runs f when the running scheduler stops. */
+  def atEnd(f: => Unit): Unit = atEndTasks.add(() => f)
 
   /** Runs f with the scheduler started, stopping it again only if this call started it. */
   def inScheduler[T](f: => T): T = {

@@ -78,14 +78,15 @@ object core extends FXSurface {
   def when(cond: => Boolean): When = new When(cond)
 
   class OnceWhen(cond: => Boolean) {
-    /** Runs f once, as soon as cond is true. */
+    /** Runs f once, as soon as cond is true, in the scope this was called in. */
     def -->(f: => Any): Subscription = {
+      val outer = Reactive.scope
       var done = false
       var d: Subscription = null
       d = Reactive.autorun {
         if (!done && cond) {
           done = true
-          Reactive.withGetter(DefaultBindableGetter)(f)
+          Reactive.withGetter(DefaultBindableGetter)(Reactive.withDetectDisposer(outer)(f))
           if (d != null) d.dispose()
         }
       }
@@ -96,16 +97,16 @@ object core extends FXSurface {
   def onceWhen(cond: => Boolean): OnceWhen = new OnceWhen(cond)
 
   /**
-   * Runs f once the current update is done (after the running JavaFX task), and again whenever
-   * something it read changes.
+   * Runs f once the current update is done (at the end of the running scheduler, else after the
+   * running JavaFX task), and again whenever something it read changes.
    */
   def updated(f: => Any): Subscription = {
     var disposed = false
     var run: Disposer = null
     val d = Reactive.register(Disposer { disposed = true; if (run != null) run.dispose() })
-    javafx.application.Platform.runLater { () =>
+    def start(): Unit =
       if (!disposed) run = Reactive.withDetectDisposer(DefaultDetectDisposer)(Scheduling.inScheduler(Reactive.autorun(f)))
-    }
+    if (Scheduling.deferring) Scheduling.atEnd(start()) else javafx.application.Platform.runLater(() => start())
     d
   }
 

@@ -123,11 +123,11 @@ class StandInClient(server: String, app: String, query: String = "", info: Clien
   def click(x: Double, y: Double): Unit =
     input(mouse(MouseMoved, x, y, false), mouse(MousePressed, x, y, true), mouse(MouseReleased, x, y, false))
 
-  /** Types text into the focused text input: its new text, as the client's text input sends it. */
+  /** Types text into the focused text input: its new text, with the version the server last sent. */
   def typeText(s: String): Unit = textInput.foreach { info =>
     val old = info.textInput
     val text = old.text + s
-    input(TextInputToken(TextInput(text, (text.length, text.length), old.id, (old.version._1 + 1, old.version._2))))
+    input(TextInputToken(TextInput(text, (text.length, text.length), old.id, old.version)))
   }
 
   /** Waits for a message that satisfies f. */

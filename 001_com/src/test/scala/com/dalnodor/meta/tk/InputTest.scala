@@ -81,6 +81,19 @@ class InputTest {
     assertEquals("abc", inFX(field.getText))
   }
 
+  /** Two edits the client sends before the server answers, each with the version it last got, both land. */
+  @Test def quickEditsBothLand(): Unit = {
+    val field = new TextField()
+    val (stage, v) = view(new VBox(field))
+    inFX(field.requestFocus())
+    eventually(field.isFocused)
+    val id = inFX(Util.toExtNode(field).jproID)
+    val version = inFX(Util.toExtScene(stage.getScene).serverInputVersion)
+    send(v, TextInputToken(TextInput("a", (1, 1), id, version)))
+    send(v, TextInputToken(TextInput("ab", (2, 2), id, version)))
+    eventually(field.getText == "ab")
+  }
+
   @Test def scrollingScrollsAScrollPane(): Unit = {
     val content = new Pane()
     content.setPrefSize(200, 2000)

@@ -58,9 +58,8 @@ class ServerTest {
     val (fx, fy) = c.positionOf("")
     c.click(fx, fy)
     c.awaitState(10)(c.textInput.isDefined)
-    // Text the server changed meanwhile wins over the client's: type again with the newest version
-    // until the field shows it, as a client does.
-    c.awaitState(10) { if (!c.texts.contains("abc")) { c.typeText("abc"); Thread.sleep(200) }; c.texts.contains("abc") }
+    c.typeText("abc")
+    c.awaitState(10)(c.texts.contains("abc"))
     val (bx, by) = c.positionOf("Copy")
     c.click(bx, by)
     c.awaitState(10)(c.texts.head == "abc")
@@ -127,6 +126,7 @@ class ServerTest {
     assertEquals("2", result.get(10, TimeUnit.SECONDS))
 
     val instance = ServerInfo.instances.find(_.instanceID == id).get
+    assertTrue(inFX(instance.dataSent) > 0)
     c.socket.sendClose(WebSocket.NORMAL_CLOSURE, "bye").join()
     c.awaitState(10)(inFX(instance.views.isEmpty))
     val (again, sameID, _) = connect("instanceID=" + id)
