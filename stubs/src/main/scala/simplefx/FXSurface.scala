@@ -155,8 +155,11 @@ trait FXSurface {
     }
     def xy: (Double, Double) = xyBindable.get
     def xy_=(v: (Double, Double)): Unit = xyBindable.set(v)
-    def titleBindable: Bindable[String] = x match { case s: javafx.stage.Stage => FXBindable(s.titleProperty); case _ => new VarBindable[String](null) }
-    def resizableBindable: Bindable[Boolean] = x match { case s: javafx.stage.Stage => FXBindable.boolean(s.resizableProperty); case _ => new VarBindable(false) }
+    def titleBindable: Bindable[String] = x match { case s: javafx.stage.Stage => FXBindable(s.titleProperty); case _ => constant("title", null) }
+    def resizableBindable: Bindable[Boolean] = x match { case s: javafx.stage.Stage => FXBindable.boolean(s.resizableProperty); case _ => constant("resizable", false) }
+    /** A value that never changes, kept by the window: what is streamed of it lives as long as its bindable. */
+    private def constant[T](name: String, v: T): Bindable[T] =
+      x.getProperties.computeIfAbsent("simplefx." + name, _ => new VarBindable[T](v)).asInstanceOf[Bindable[T]]
     def style: javafx.stage.StageStyle = x match { case s: javafx.stage.Stage => s.getStyle; case _ => javafx.stage.StageStyle.UNDECORATED }
   }
 
