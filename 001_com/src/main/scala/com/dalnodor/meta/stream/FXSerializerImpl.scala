@@ -600,9 +600,7 @@ class FXSerializerImpl extends FXSerializer {
         val t: List[(Double, RGBA)] = x.getStops.asScala.toList.map(x => (x.getOffset.toDouble, prismColorToRGBA(x.getColor)))
         DRadialGradient(x.getFocusAngle, x.getFocusDistance, (x.getCenterX, x.getCenterY), x.getRadius, x.isProportional, spreadToDCycleMethod(x.getSpreadMethod), t)
       case x: com.sun.prism.paint.ImagePattern =>
-        // The pattern's image is turned back into a JavaFX image and sent like any other image.
-        val image = com.sun.javafx.tk.Toolkit.getImageAccessor.fromPlatformImage(x.getImage)
-        DImagePattern(getDImage(image), (x.getX.toDouble, x.getY.toDouble), (x.getWidth.toDouble, x.getHeight.toDouble), x.isProportional)
+        DImagePattern(getDImage(Util.imageOfPattern(x)), (x.getX.toDouble, x.getY.toDouble), (x.getWidth.toDouble, x.getHeight.toDouble), x.isProportional)
     }
   }
 

@@ -57,6 +57,16 @@ object Util {
     case c => DCursor(c.toString, null, 0, 0)
   }
 
+  /**
+   * A canvas image pattern's image as a JavaFX image, one per pattern, sent like any other image.
+   * Its copy is made at once: the frame that holds the pattern is serialized now.
+   */
+  val imageOfPattern = simplefx.util.Predef.memoizeWeakKey[com.sun.prism.paint.ImagePattern, Image] { p =>
+    val image = com.sun.javafx.tk.Toolkit.getImageAccessor.fromPlatformImage(p.getImage)
+    UtilImages.toExtImage(image).imageInfo = UtilImages.createInitialImageInfo(image, true)
+    image
+  }
+
   var overallFrameCounter: Int = 0
   var overallBytes: Int = 0
 
