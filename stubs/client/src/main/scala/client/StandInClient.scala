@@ -123,11 +123,15 @@ class StandInClient(server: String, app: String, query: String = "", info: Clien
   def click(x: Double, y: Double): Unit =
     input(mouse(MouseMoved, x, y, false), mouse(MousePressed, x, y, true), mouse(MouseReleased, x, y, false))
 
+  /** The text this client last sent, its own text until the server's version moves on. */
+  @volatile private var typed: Option[TextInput] = None
+
   /** Types text into the focused text input: its new text, with the version the server last sent. */
   def typeText(s: String): Unit = textInput.foreach { info =>
-    val old = info.textInput
+    val old = typed.filter(t => t.id == info.textInput.id && t.version == info.textInput.version).getOrElse(info.textInput)
     val text = old.text + s
-    input(TextInputToken(TextInput(text, (text.length, text.length), old.id, old.version)))
+    typed = Some(TextInput(text, (text.length, text.length), old.id, info.textInput.version))
+    input(TextInputToken(typed.get))
   }
 
   /** Waits for a message that satisfies f. */
