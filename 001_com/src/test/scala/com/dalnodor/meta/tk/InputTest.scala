@@ -41,6 +41,15 @@ object InputTest {
   def click(view: ViewImpl, x: Double, y: Double): Unit =
     send(view, mouse(MouseMoved, x, y, false), mouse(MousePressed, x, y, true), mouse(MouseReleased, x, y, false))
 
+  /** A focused text field in a view, with the field's jproID. */
+  def focusedField(): (Stage, ViewImpl, TextField, Int) = {
+    val field = new TextField()
+    val (stage, v) = view(new VBox(field))
+    inFX(field.requestFocus())
+    eventually(field.isFocused)
+    (stage, v, field, inFX(Util.toExtNode(field).jproID))
+  }
+
   def eventually(f: => Boolean): Unit = {
     val deadline = System.currentTimeMillis() + 10000
     while (!inFX(f)) { assertTrue(System.currentTimeMillis() < deadline, "not reached"); Thread.sleep(20) }
@@ -68,11 +77,7 @@ class InputTest {
 
   /** Text from the client replaces the field's text, unless the server changed it since. */
   @Test def textInputKeepsItsVersionRule(): Unit = {
-    val field = new TextField()
-    val (stage, v) = view(new VBox(field))
-    inFX(field.requestFocus())
-    eventually(field.isFocused)
-    val id = inFX(Util.toExtNode(field).jproID)
+    val (stage, v, field, id) = focusedField()
     val serverVersion = inFX(Util.toExtScene(stage.getScene).serverInputVersion._2)
     send(v, TextInputToken(TextInput("abc", (3, 3), id, (1, serverVersion))))
     eventually(field.getText == "abc")
@@ -83,11 +88,7 @@ class InputTest {
 
   /** Two edits the client sends before the server answers, each with the version it last got, both land. */
   @Test def quickEditsBothLand(): Unit = {
-    val field = new TextField()
-    val (stage, v) = view(new VBox(field))
-    inFX(field.requestFocus())
-    eventually(field.isFocused)
-    val id = inFX(Util.toExtNode(field).jproID)
+    val (stage, v, field, id) = focusedField()
     val version = inFX(Util.toExtScene(stage.getScene).serverInputVersion)
     send(v, TextInputToken(TextInput("a", (1, 1), id, version)))
     send(v, TextInputToken(TextInput("ab", (2, 2), id, version)))
