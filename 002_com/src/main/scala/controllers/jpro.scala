@@ -63,7 +63,7 @@ class jpro @Inject()(implicit system: ActorSystem, mat: Materializer) extends In
         val file = File.createTempFile("upload-", "-" + new File(f.getFilename()).getName)
         file.deleteOnExit()
         request.body.asFile.renameTo(file) || { Files.write(file.toPath, request.body.asBytes(Long.MaxValue).map(_.toArray).getOrElse(Array.emptyByteArray)); true }
-        inFX { f.uploadedFile = file }
+        inFX { f.progress = 1.0; f.uploadedFile = file }
         Ok
     }
   }

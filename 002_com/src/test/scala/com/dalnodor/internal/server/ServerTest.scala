@@ -114,6 +114,7 @@ class ServerTest {
     val post = HttpRequest.newBuilder(URI.create(s"http://$host/upload/${jsFile.id}")).POST(HttpRequest.BodyPublishers.ofString("abc")).build()
     assertEquals(200, HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).statusCode)
     assertEquals("abc", java.nio.file.Files.readString(uploaded.get(10, TimeUnit.SECONDS).toPath))
+    assertEquals(1.0, inFX(jsFile.progress))
   }
 
   @Test def scriptResultsAndReconnecting(): Unit = {
