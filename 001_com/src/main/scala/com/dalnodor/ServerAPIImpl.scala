@@ -7,15 +7,15 @@ object ServerAPIImpl extends ServerAPI {
   override def getJProVersion(): String = UtilResource.jproVersion
 
   type Handler = java.util.function.Function[Request, Response]
-  private var handlers: List[Handler] = Nil
+  @volatile private var handlers: List[Handler] = Nil
 
   /**
    * Prepending means the most recently added handler is asked first in handleRequest.
    */
-  override def addRequestHandler(handler: Handler): Unit = {
+  override def addRequestHandler(handler: Handler): Unit = synchronized {
     handlers ::= handler
   }
-  override def removeRequestHandler(handler: Handler): Unit = {
+  override def removeRequestHandler(handler: Handler): Unit = synchronized {
     // Removes every registration equal to handler, including duplicates.
     handlers = handlers.filter(_ != handler)
   }

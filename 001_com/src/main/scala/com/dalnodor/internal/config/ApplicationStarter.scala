@@ -187,7 +187,8 @@ object ApplicationStarter {
             import scala.collection.JavaConverters._
             resources.asScala.flatMap{ url =>
                 val props = new Properties()
-                props.load(url.openStream())
+                val stream = url.openStream()
+                try props.load(stream) finally stream.close()
                 if (props.asScala.isDefinedAt(name)) {
                     Option(props.getProperty(name))
                 } else None

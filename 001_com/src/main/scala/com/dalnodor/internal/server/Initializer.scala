@@ -81,7 +81,7 @@ object Initializer {
       def recreateStream(oldOut: PrintStream, fun: String => Unit ) = {
         val loggerOutputStream = new LogOutputStream() {
           protected def processLine(line: String, level: Int): Unit = {
-            f = f.map(_ => fun(line))
+            Initializer.synchronized { f = f.map(_ => fun(line)) }
           }
         }
         // The original stream still gets every byte, so console output stays visible while also

@@ -183,7 +183,7 @@ object LoggerInitializer {
 						// Each line is chained onto the previous future, so lines are logged in
 						// write order. The thread is captured first because the logging itself
 						// runs on the global pool.
-						f = f.map((_) => fun(thread, line))
+						LoggerInitializer.synchronized { f = f.map((_) => fun(thread, line)) }
 					}
 				}
 				// Output still reaches the original stream as well as the logger.

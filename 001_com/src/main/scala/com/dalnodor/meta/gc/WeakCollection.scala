@@ -18,7 +18,7 @@ class WeakCollection[A <: AnyRef] {
         if (x > 1) {
           check(x, count + 1)
         } else {
-          count
+          count + 1
         }
       } else {
         container.offer(elem)

@@ -132,10 +132,12 @@ object KeyCodeUtil {
 
   /**
    * Several strings share one KeyCode (ControlLeft and ControlRight, Enter and NumpadEnter, Equal
-   * and NumpadEqual, Backquote and IntlBackslash), so the swap keeps one string per KeyCode, and
-   * map iteration order, not source order, decides which.
+   * and NumpadEqual, Backquote and IntlBackslash), so the swap keeps one string per KeyCode. The
+   * main key's name wins for Enter, Equal, Comma and Backquote; for the left and right variants,
+   * map iteration order decides.
    */
-  val fxKeyToJSKeyMap: Map[KeyCode, String] = jsKeyToFXKeyMap.map(_.swap)
+  val fxKeyToJSKeyMap: Map[KeyCode, String] = jsKeyToFXKeyMap.map(_.swap) ++
+    List("Enter", "Equal", "Comma", "Backquote").map(name => jsKeyToFXKeyMap(name) -> name)
 
   /**
    * Any KeyCode without an entry maps to "Unidentified", so UNDEFINED round-trips through

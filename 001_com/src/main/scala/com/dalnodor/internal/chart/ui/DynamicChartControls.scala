@@ -42,5 +42,5 @@ class DynamicChartControls(chart: DynamicLineChart, left: => Double, right: => D
     getStyleClass().add("chart_button");    
   })
 
-  this.childrenBindable <-- List(frequencyChooser)
+  this.childrenBindable <-- List(frequencyChooser, freezeButton)
 }
