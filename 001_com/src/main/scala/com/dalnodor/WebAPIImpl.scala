@@ -600,14 +600,15 @@ object WebAPIImpl {
     private val loadJSFileMemoizeHelper: URL => Unit = memoize((url: URL) => {
       assert(url != null, "loadJSFile: The url was null!")
       val file = scala.io.Source.fromInputStream(url.openStream())
-      executeScriptGlobal(file.mkString)
+      executeScriptGlobal(try file.mkString finally file.close())
     })
 
     override def loadCSSFile(url: URL): Unit = loadCSSFileMemoizeHelper(url)
 
     private val loadCSSFileMemoizeHelper: URL => Unit = memoize((url: URL) => {
       assert(url != null, "loadJSFile: The url was null!")
-      var css = scala.io.Source.fromInputStream(url.openStream()).mkString;
+      val file = scala.io.Source.fromInputStream(url.openStream())
+      var css = try file.mkString finally file.close();
       // Backslashes are escaped first, because escaping them later would double the backslashes
       // added for quotes and line breaks. Example: a'b becomes a\'b, and a line break becomes the
       // two characters \n, so the CSS fits inside the double-quoted JavaScript string below.
@@ -685,7 +686,9 @@ object WebAPIImpl {
       def handleEither(x : Either[String, String]): Unit = {
         x match {
           case Right(x) => future.complete(x)
-          case Left(x) => logger.error("Javascript Error: "+ x)
+          case Left(x) =>
+            logger.error("Javascript Error: "+ x)
+            future.completeExceptionally(new Exception(x))
         }
       }
       callbacks += id -> (handleEither _)

@@ -42,6 +42,15 @@ class WebAPITest {
     api.setCommandResultError(api.lastID, "ReferenceError")
     val e = assertThrows(classOf[ExecutionException], () => failing.future.get(5, TimeUnit.SECONDS))
     assertEquals("ReferenceError", e.getCause.getMessage)
+    val withFuture = api.executeScriptWithFuture("nope()")
+    api.setCommandResultError(api.lastID, "ReferenceError")
+    assertThrows(classOf[ExecutionException], () => withFuture.get(5, TimeUnit.SECONDS))
+  }
+
+  /** Before any view joined, the instance's info reads no nodes. */
+  @Test def instanceInfoWithoutAView(): Unit = {
+    val (_, api) = registeredStage()
+    assertEquals(0, inFX(api.getInstanceInfo()).getNodesCreated)
   }
 
   @Test def cookiesFollowTheClient(): Unit = {

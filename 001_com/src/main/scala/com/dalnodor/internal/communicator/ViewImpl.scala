@@ -517,10 +517,10 @@ abstract class ViewImpl(_instance: InstanceInfo, val clientInfo: ClientInfo) ext
           }
         }
         runLater { findStage().map { stage =>
-          val left = insets.top
-          val top = insets.right
-          val right = insets.bottom
-          val bottom = insets.left
+          val left = insets.left
+          val top = insets.top
+          val right = insets.right
+          val bottom = insets.bottom
           
           // Growing on the left shifts x by the actual width change, so the right edge stays put.
           // Width 300 with 50 gives 350 and x moves left 50. Width 120 with -50 is clamped to 100,

@@ -36,8 +36,8 @@ object ViewSnapshot {
 
         override def send(output: ServerMessage): Unit = {
           // The first output completes the future, then the instance is disposed in a later FX
-          // step.
-          promise.complete(Try(output))
+          // step; a later output, or one after the timeout, leaves the future as it is.
+          promise.tryComplete(Try(output))
           inFX {
             instance.dispose("snapshot-finished")
           }
@@ -46,11 +46,13 @@ object ViewSnapshot {
       }
 
       inFX {
-        // If no output arrives within 10 seconds, the future fails; the completion check stops the
-        // timeout from overwriting a result already delivered.
+        // If no output arrives within 10 seconds, the future fails and the instance is disposed;
+        // the completion check stops the timeout from overwriting a result already delivered.
         10.s --> {
-          if (!promise.isCompleted)
+          if (!promise.isCompleted) {
             promise.failure(new Exception("getSnapshot timed out after 10 seconds."))
+            instance.dispose("snapshot-timed-out")
+          }
         }
       }
 

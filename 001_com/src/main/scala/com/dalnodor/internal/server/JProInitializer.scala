@@ -85,6 +85,7 @@ object JProInitializer {
       case e: CancelStartup =>
         success = false
         finished = true
+        systemShuttingDown = true
         System.exit(-1)
       case t: Throwable =>
         success = false
@@ -92,6 +93,7 @@ object JProInitializer {
         logger.error("error while applying configuration " + name + ": ", t)
         System.out.println("error while applying configuration " + name + ": " + t)
         t.printStackTrace()
+        systemShuttingDown = true
         System.exit(-1)
     }
   }
@@ -146,11 +148,12 @@ object JProInitializer {
       // Polls the parent once a second and exits with -1 when the parent is gone.
       Config.JPRO.parentPID.map{ pid =>
         new Thread(() => {
-          val processHandle = ProcessHandle.of(pid).get()
-          while (processHandle.isAlive) {
+          val processHandle = ProcessHandle.of(pid)
+          while (processHandle.isPresent && processHandle.get().isAlive) {
             Thread.sleep(1000)
           }
           logger.info("Parent process is not alive anymore. Shutting down.")
+          systemShuttingDown = true
           System.exit(-1)
         }).start()
       }
@@ -214,9 +217,9 @@ object JProInitializer {
         val fontDir: java.io.File = if (fontDirStr != null) new java.io.File(fontDirStr) else null
         val ttfFiles: Array[java.io.File] =
           if (fontDir != null)
-            fontDir.listFiles(new java.io.FileFilter {
+            Option(fontDir.listFiles(new java.io.FileFilter {
               override def accept(pathname: java.io.File): Boolean = pathname.getName.endsWith(".ttf")
-            })
+            })).getOrElse(Array())
           else
             Array()
 
@@ -302,9 +305,9 @@ object JProInitializer {
 
     execute("Init Canvas Accessor") {
       def isSnapshot(canvas : javafx.scene.canvas.Canvas): Boolean = {
-        // A canvas without a window has no client to draw it, so it counts as a snapshot and is
-        // rendered on the server.
-        if(canvas.scene.window == null) {
+        // A canvas without a scene or window has no client to draw it, so it counts as a snapshot
+        // and is rendered on the server.
+        if(canvas.scene == null || canvas.scene.window == null) {
           true
         } else {
           false
@@ -374,13 +377,6 @@ object JProInitializer {
     // Byte counts are divided by 1024*1024 with integer division, giving whole MB.
     activityLogger.info("Closing the server -> used memory: " + usedMemory / (1024 * 1024) + " MB  -  free system memory: " + GCInfo.OSMXBean.getFreePhysicalMemorySize / (1024 * 1024) + " MB")
 
-    // stop logback (flush logs)
-    LoggerFactory.getILoggerFactory() match {
-      case a: LoggerContext => a.stop()
-      case _ =>
-    }
-    SLF4JBridgeHandler.uninstall()
-
     def runOnJVMShutdown: Any = {
       val onJVMShutdownString: String = Config.JPRO.onJVMShutdown
       if (onJVMShutdownString != null) {
@@ -391,6 +387,13 @@ object JProInitializer {
       }
     }
     runOnJVMShutdown
+
+    // stop logback (flush logs)
+    LoggerFactory.getILoggerFactory() match {
+      case a: LoggerContext => a.stop()
+      case _ =>
+    }
+    SLF4JBridgeHandler.uninstall()
 
     // Exit is blocked by the SecurityManager above until this flag is set.
     systemShuttingDown = true;

@@ -125,7 +125,7 @@ trait InstanceInfo {
   lazy val dataReceivedBindable = `<--`(views.map(_.dataReceived).sum).toROB
   def dataReceived: Int = dataReceivedBindable.v
 
-  lazy val oldestViewBindable: Bindable[Option[ViewInfo]] = `:=`(null)
+  lazy val oldestViewBindable: Bindable[Option[ViewInfo]] = `:=`(None)
 
   def oldestView: Option[ViewInfo] = oldestViewBindable.v
   def oldestView_=(value: Option[ViewInfo]): Unit = oldestViewBindable.set(value)

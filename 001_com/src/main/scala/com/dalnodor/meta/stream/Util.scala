@@ -507,7 +507,7 @@ object Util {
 
     def padding: Double2 = {
       x.parent match {
-        case p: TextFlow => (p.padding.getLeft, p.padding.getRight)
+        case p: TextFlow => (p.padding.getLeft, p.padding.getTop)
         case _ => (0, 0)
       }
     }

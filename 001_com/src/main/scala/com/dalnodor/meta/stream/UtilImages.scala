@@ -193,7 +193,8 @@ object UtilImages {
       else      
         Util.logger.debug(s"workaround for image, lossless: $lossless filetype: $filetype img: $img")
       val baos = new ByteArrayOutputStream()
-      writer.setOutput(ImageIO.createImageOutputStream(baos))
+      val imageOutputStream = ImageIO.createImageOutputStream(baos)
+      writer.setOutput(imageOutputStream)
       if (lossless) {
         if (!ImageIO.write(bufferedImage, filetype, baos)) {
           throw new Exception("ImageIO was unable to write image with the filetype "+filetype)
@@ -201,6 +202,8 @@ object UtilImages {
       } else {
         writer.write(null, new IIOImage(bufferedImage, null, null), null)
       }
+      imageOutputStream.close()
+      writer.dispose()
 
       val bytes = baos.toByteArray
       baos.close()

@@ -7,11 +7,13 @@ import com.dalnodor.internal.config.ApplicationStarter
 import com.dalnodor.internal.server.JProInitializer
 import com.dalnodor.meta.tk.InputTest._
 import com.dalnodor.starter.AllStages
+import javafx.geometry.Insets
 import javafx.scene.control.TabPane
 import javafx.scene.layout.VBox
 import javafx.scene.shape.Circle
-import javafx.scene.text.Text
+import javafx.scene.text.{Text, TextFlow}
 import javafx.stage.Stage
+import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeAll, Test}
 import p.Data.{Delete, ServerMessage, ServerMessageData}
 import p.Delta
@@ -65,6 +67,32 @@ class StreamTest {
     val message = ViewSnapshot.getSnapshot(app, ClientMessageInput(List(ClientInfo())))
     val data = scala.concurrent.Await.result(message, scala.concurrent.duration.Duration(15, "s")).asInstanceOf[ServerMessageData]
     assert(data.result.isDefined, data)
+  }
+
+  /** A view that sends nothing fails its snapshot after 10 s, and its instance is disposed. */
+  @Test def silentSnapshotsEndTheirInstance(): Unit = {
+    val stage = inFX(new Stage())
+    val instance = inFX {
+      val started = tryStartSchedulerStart()
+      try new InstanceImpl("silent", None, stage, (_, _) => (), () => ()) finally tryStartSchedulerStop(started)
+    }
+    val message = ViewSnapshot.getSnapshot(instance, ClientMessageInput(List(ClientInfo())))
+    try {
+      val e = assertThrows(classOf[Exception], () => scala.concurrent.Await.result(message, scala.concurrent.duration.Duration(20, "s")))
+      assertEquals("getSnapshot timed out after 10 seconds.", e.getMessage)
+      eventually(instance.isDisposed)
+    } finally inFX(stage.close()) // left shown without a scene, it broke the rendering of later tests
+  }
+
+  /** A text in a TextFlow is placed right of the flow's left padding and below its top padding. */
+  @Test def textFlowRunsKeepThePadding(): Unit = {
+    val text = new Text("run")
+    val flow = new TextFlow(text)
+    flow.setPadding(new Insets(10, 30, 0, 5))
+    view(flow)
+    val ext = inFX(Util.toExtText(text))
+    eventually(ext.textRuns.nonEmpty && ext.textRuns.head.location ==
+      ((ext.usedRuns.head.getLocation.x + 5.0, ext.usedRuns.head.getLocation.y + 10.0)))
   }
 
   /** A popup is streamed while it shows, and leaves the window's popups when hidden. */

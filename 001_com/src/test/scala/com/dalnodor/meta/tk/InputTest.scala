@@ -121,8 +121,12 @@ class InputTest {
     eventually(Util.toExtWindow(stage).windows.contains(second))
     send(v, WindowMove(id, 10, 20))
     eventually(second.getX == 110 && second.getY == 120)
+    // Each edge moves its own side: the bottom grows the height, the left grows the width and
+    // moves x so the right edge stays.
     send(v, WindowResize(id, DInsets(0, 0, 50, 0)))
-    eventually(second.getWidth == 250)
+    eventually(second.getHeight == 200)
+    send(v, WindowResize(id, DInsets(0, 0, 0, 50)))
+    eventually(second.getWidth == 250 && second.getX == 60)
     send(v, WindowClose(id))
     eventually(!second.isShowing)
   }
@@ -135,6 +139,10 @@ class InputTest {
     // A later frame of the same size adds to the drawing that a view joining later receives.
     inFX(canvas.getGraphicsContext2D.fillRect(20, 20, 10, 10))
     eventually(Util.toExtCanvas(canvas).frames.size == 2)
+    // A canvas in no scene is drawn on the server, as its snapshot shows.
+    val loose = new Canvas(10, 10)
+    val drawn = inFX { loose.getGraphicsContext2D.fillRect(0, 0, 10, 10); loose.snapshot(null, null) }
+    assertEquals(Color.BLACK, drawn.getPixelReader.getColor(5, 5))
 
     val image = new WritableImage(4, 4)
     val ext = inFX(UtilImages.toExtImage(image))
