@@ -28,8 +28,8 @@ trait LoginControl {
         // Takes the word after the scheme, so "Basic abc" gives "abc". The scheme itself is not
         // checked.
         authorization.split(" ").drop(1).headOption.filter { encoded =>
-          // A password containing ':' splits into more than two parts and never matches.
-          new String(Base64.decodeBase64(encoded.getBytes)).split(":").toList match {
+          // Split at the first ':' only, so a password may contain ':'.
+          new String(Base64.decodeBase64(encoded.getBytes)).split(":", 2).toList match {
             case u :: p :: Nil if u == username && password == p => true
             case _ => false
           }

@@ -22,7 +22,7 @@ class ViewByActor(appDef: AppDef,
     else
       (true, s"You were disconnected because of reason: $reason")
     send(Data.ServerMessageExit(time = (systemTime / millisecond).toLong,
-      message = message, reason = "unknown-reason-" + reason, code = 1, reconnect = reconnect))
+      message = message, reason = "unknown-reason-" + reason, code = code, reconnect = reconnect))
     // Completing out drains the exit message before the socket closes; the close stops the actor.
     out ! Status.Success(())
   }

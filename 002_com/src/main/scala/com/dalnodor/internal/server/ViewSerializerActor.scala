@@ -38,6 +38,9 @@ class ViewSerializerActor(out: ActorRef, appDef: AppDef, newInstanceID: Option[S
 
   var stopReason : Option[String] =  None
   var communicator: ViewImpl = null
+  // Set on the actor's thread once a ClientInfo arrived; the view itself is created later on the
+  // JavaFX thread.
+  var viewRequested = false
   var isFirst = true
   var isPoisoned = false
 
@@ -67,6 +70,7 @@ class ViewSerializerActor(out: ActorRef, appDef: AppDef, newInstanceID: Option[S
     val inputMessage = message.asInstanceOf[Data.Input.ClientMessageInput]
     inputMessage.input.collect {
       case clientInfo0: Data.Input.ClientInfo =>
+        viewRequested = true
         runLater {
           try {
             val headers = header.headers.toMap
@@ -107,6 +111,8 @@ class ViewSerializerActor(out: ActorRef, appDef: AppDef, newInstanceID: Option[S
   }
 
   def handleClientMessage(message: ClientMessage, size: Int): Unit = runLater {
+    // Runs after the view's creation, which was queued first; null only where creation failed.
+    if (communicator != null)
       communicator.receiveInput(message.asInstanceOf[ClientMessageInput], size)
   }
 
@@ -129,10 +135,10 @@ class ViewSerializerActor(out: ActorRef, appDef: AppDef, newInstanceID: Option[S
                 stopReason = Some(cmsg.reason)
                 self ! PoisonPill
               case _ =>
-                // No communicator yet means this is the first pickled message. If it carries no
+                // No view requested yet means this is the first pickled message. If it carries no
                 // ClientInfo input, nothing is created and the next message is treated as first
                 // again.
-                if (communicator == null)
+                if (!viewRequested)
                   handleFirstClientMessage(message,bs.length)
                 else message match {
                   case input: ClientMessageInput =>

@@ -66,6 +66,16 @@ class ServerTest {
     c.await(10) { case d: ServerMessageData if d.commands.contains(SetCookie("copied", "abc")) => d }
   }
 
+  /** Input sent right behind the ClientInfo, before the view exists, still reaches the app. */
+  @Test def inputRightAfterTheClientInfo(): Unit = {
+    val c = new StandInClient(host, "sample")
+    c.input(ChangedSize(500, 350))
+    val id = c.await(30) { case d: ServerMessageData if d.commands.exists(_.isInstanceOf[ServerInformations]) =>
+      d.commands.collectFirst { case ServerInformations(id, _) => id }.get }
+    val instance = ServerInfo.instances.find(_.instanceID == id).get
+    c.awaitState(10)(inFX(instance.stage.getScene.getWidth) == 500)
+  }
+
   @Test def unknownAppsAreRefused(): Unit = {
     val c = new StandInClient(host, "nothing")
     val exit = c.await(10) { case e: ServerMessageExit => e }
