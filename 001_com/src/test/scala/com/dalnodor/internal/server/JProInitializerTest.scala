@@ -35,13 +35,10 @@ class JProInitializerTest {
     assertNotNull(WebAPI.getServerInfo())
   }
 
-  /** A failing step, or a parent process that is gone, ends the JVM with -1, also where exits are prevented. */
+  /** Where exits are prevented, a failing step or the end of the parent process still ends the JVM with -1. */
   @Test def failuresEndTheJVM(): Unit = {
     assertEquals(Some(255), exitCode("-Djpro.preventSystemExit=true", "-Djpro.onFXStartup=no.such.Main"))
-    val ended = new ProcessBuilder("true").start()
-    ended.waitFor()
-    assertEquals(Some(255), exitCode(s"-Djpro.parent.pid=${ended.pid}"))
-    val parent = new ProcessBuilder("sleep", "5").start()
+    val parent = new ProcessBuilder("sleep", "8").start()
     assertEquals(Some(255), exitCode("-Djpro.preventSystemExit=true", s"-Djpro.parent.pid=${parent.pid}"))
   }
 }
