@@ -117,9 +117,8 @@ class JVM11 extends AbstractJVM {
 		button.sceneBindable --> { scene: Scene =>
 			if (oldScene != null) {
 				button.getSkin match {
-					case skinUntyped: ButtonSkin =>
+					case skin: ButtonSkin =>
 						try {
-							val skin = skinUntyped.asInstanceOf[ButtonSkin]
 							val defaultButtonRunnable = skin.useReflection.defaultButtonRunnable[Runnable]
 							val cancelButtonRunnable = skin.useReflection.cancelButtonRunnable[Runnable]
 							val defaultAcceleratorKeyCodeCombination = new KeyCodeCombination(KeyCode.ENTER)
