@@ -1,12 +1,9 @@
 package com.dalnodor.internal.server
 
 import akka.actor.{Actor, ActorRef, Status}
-import com.dalnodor.meta.util.GZip
 import p.Data.ServerMessageExit
 
 class ViewSerializerError(out:ActorRef, error:ServerMessageExit) extends Actor {
-
-  object GZip extends GZip
 
   def receive: Receive = {
     // Replies with the error data, then completes the output: it drains, the socket closes, and
