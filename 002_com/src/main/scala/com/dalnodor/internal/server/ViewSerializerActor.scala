@@ -24,7 +24,6 @@ object ViewSerializerActor {
     Props(new ViewSerializerError(out, error))
 
   def createErrorData(error: ServerMessageExit): Array[Byte] = {
-    object GZip extends GZip
     val data = Default.Pickle.intoBytes[ServerMessage](error)
     val zippedData = GZip.zip(data.array())
     // Released only after zipping, because data.array() reads the pooled buffer.
@@ -69,14 +68,14 @@ class ViewSerializerActor(out: ActorRef, appDef: AppDef, newInstanceID: Option[S
   def handleFirstClientMessage(message: ClientMessage, size: Int): Unit = {
     val inputMessage = message.asInstanceOf[Data.Input.ClientMessageInput]
     inputMessage.input.collect {
-      case clientInfo0: Data.Input.ClientInfo =>
+      case receivedClientInfo: Data.Input.ClientInfo =>
         viewRequested = true
         runLater {
           try {
             val headers = header.headers.toMap
             val theWebsocketCookies = header.cookies.map(c => c.name -> c.value).toMap
             val remoteAddr = header.remoteAddress
-            val clientInfo = clientInfo0.copy(websocketCookies = theWebsocketCookies, headers = headers, remoteAddr = remoteAddr)
+            val clientInfo = receivedClientInfo.copy(websocketCookies = theWebsocketCookies, headers = headers, remoteAddr = remoteAddr)
             // A zero width or height is thrown here and lands in the generic case below, closing
             // the session as "internal-exception".
             if (clientInfo.browserWidth == 0.0)
@@ -92,7 +91,7 @@ class ViewSerializerActor(out: ActorRef, appDef: AppDef, newInstanceID: Option[S
               // The exit message is sent before poisoning, so the client learns why it was
               // refused.
               out ! ViewSerializerActor.createErrorData(ServerMessageExit(
-                systemTime./(millisecond).toLong, e.usermsg, "error-initialization", 1))
+                (systemTime / millisecond).toLong, e.usermsg, "error-initialization", 1))
               poison("error-initialize-application")
             case e: Throwable =>
               logger.error(s"JavaFXStreamer - got Exception: ", e)
