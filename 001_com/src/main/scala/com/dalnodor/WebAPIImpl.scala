@@ -955,9 +955,7 @@ object WebAPIImpl {
    * root stage's WebAPI. The map holds the file weakly and drops the entry after collection.
    */
   def createJSFileImpl(window: Window, filename : String, size : Long, _objectURL: String) = {
-    val _webapi = getWebAPI(window)
-
-    val res = new JSFileImpl(_webapi, filename, size, _objectURL)
+    val res = new JSFileImpl(getWebAPI(window), filename, size, _objectURL)
     jsFileMap += res.id -> new java.lang.ref.WeakReference[JSFileImpl](res)
     val resID = res.id
     one.jpro.jmemorybuddy.CleanupDetector.onCleanup(res, () => {

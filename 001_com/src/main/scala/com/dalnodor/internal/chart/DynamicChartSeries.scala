@@ -47,7 +47,6 @@ class StackedChartSeriesWrapper[T](tooltip: String,
   @Bind var series = <-- {
     // Groups that left mapped stay charted through keys and read 0; distinct stops the overlap
     // from charting a group twice.
-    val temp = (keys.union(mapped.keys.toList)).distinct.map(getChart)
-    temp
+    (keys.union(mapped.keys.toList)).distinct.map(getChart)
   }
 }

@@ -316,8 +316,7 @@ object JProInitializer {
       com.dalnodor.internal.jvmabstraction.API.JVM.setCanvasUpdatePeer((canvas : javafx.scene.canvas.Canvas, bytes : Array[Byte], objs : Array[AnyRef]) => {
         canvas.addFrame(bytes, objs)
         // A configured value overrides the snapshot check for every canvas.
-        val r = Config.JPRO.canvasRenderOnServer.getOrElse(isSnapshot(canvas))
-        r
+        Config.JPRO.canvasRenderOnServer.getOrElse(isSnapshot(canvas))
       })
     }
 

@@ -53,7 +53,6 @@ object UtilResource {
       val split = x.split(cpTrigger)
       if (split.length > 1) {
         val cp = split.last
-        "cp://" + cp
         val url = classOf[Node].getResource(cp)
         if (url ne null) {
           if (x == url.toString) {
@@ -65,8 +64,7 @@ object UtilResource {
       // The first matching prefix wins, so local is tried before home.
       shortcuts.collectFirst(Function.unlift({
         case (long, short) =>
-          val start = x.startsWith(long)
-          if (start) {
+          if (x.startsWith(long)) {
             Some(short + x.drop(long.length))
           } else None
       })).getOrElse(x)
@@ -95,7 +93,6 @@ object UtilResource {
 
   private def readResourceContent(name: String): String = {
     // Trimmed so a trailing newline cannot break parseLong on buildTime.
-    val content = IOUtils.toString(getClass.getResource(name), StandardCharsets.UTF_8).trim()
-    content
+    IOUtils.toString(getClass.getResource(name), StandardCharsets.UTF_8).trim()
   }
 }
