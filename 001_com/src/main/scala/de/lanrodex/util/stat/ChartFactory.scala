@@ -69,15 +69,15 @@ object ChartFactory {
 			case StackedAreaChartType ⇒ new StackedAreaChart[String, Number](xAxis, yAxis)
 		}
 		lineChart.data = for ((series, name) ← data) yield {
-			val temp = new XYChart.Series[String, Number]()
-			temp.name = name
-			temp.data = series.map { v ⇒
+			val chartSeries = new XYChart.Series[String, Number]()
+			chartSeries.name = name
+			chartSeries.data = series.map { v ⇒
 				// every data point gets a node that shows its value on hover
 				val d = new XYChart.Data[String, Number](v._1, v._2: java.lang.Double)
 				d.setNode(new HoveredThresholdNode(v._2))
 				d
 			}
-			temp
+			chartSeries
 		}
 		lineChart.minHeightProp <-- minHeight
 		lineChart.setTitle(title)
@@ -99,11 +99,8 @@ object ChartFactory {
 			case AreaChartType ⇒ new AreaChart[Date, Number](xAxis, yAxis)
 			case StackedAreaChartType ⇒ new StackedAreaChart[Date, Number](xAxis, yAxis)
 		}
-		// chartData is a by-name parameter, so each evaluation of this block reads it afresh.
-		lineChart.dataBindable <-- {
-			val res = chartData
-			res
-		}
+		// chartData is a by-name parameter, so each evaluation of the binding reads it afresh.
+		lineChart.dataBindable <-- chartData
 		lineChart.minHeightProp <-- minHeight
 		lineChart.setTitle(title)
 		lineChart.setLegendSide(Side.RIGHT)
