@@ -66,8 +66,7 @@ object UtilImages {
           bindable := x
         }
       } else {
-        val res = initialImageFun()
-        bindable := res
+        bindable := initialImageFun()
       }
       bindable
     }
@@ -145,19 +144,19 @@ object UtilImages {
 
 
   def getHighResURL(url: String): String = {
-    var url2 : String = null;
+    var highResURL : String = null;
     if (!url.startsWith("file:")) {
-      url2 = null;
+      highResURL = null;
     } else if (url.endsWith(".png")) {
-      url2 = url.dropRight(".png".length()) + "@2x.png";
+      highResURL = url.dropRight(".png".length()) + "@2x.png";
     } else if (url.endsWith(".jpg")) {
-      url2 = url.dropRight(".jpg".length()) + "@2x.jpg";
+      highResURL = url.dropRight(".jpg".length()) + "@2x.jpg";
     } else {
-      url2 = null
+      highResURL = null
     }
-    if (url2 != null) {
-      if (doesURLExist(url2)) {
-        return url2;
+    if (highResURL != null) {
+      if (doesURLExist(highResURL)) {
+        return highResURL;
       }
     }
     return url;
@@ -325,12 +324,12 @@ object UtilImages {
   }
 
   def createVirtualImage(url: String, w: Double, h: Double, jproServerAsProxy: Boolean) : Image = {
-    val url2 = if (jproServerAsProxy) {
+    val imageURL = if (jproServerAsProxy) {
       "proxy://" + UtilResource.simplifyAndEncode(url)
     } else {
       if (url.startsWith("http")) url else UtilResource.simplifyAndEncode(url)
     }
-    createVirtualImageHelper(url2, w, h)
+    createVirtualImageHelper(imageURL, w, h)
   }
 
   def getHash(data: Array[Byte]) = DigestUtils.md5Hex(data);
