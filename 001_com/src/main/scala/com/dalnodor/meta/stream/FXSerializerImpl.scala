@@ -262,7 +262,7 @@ class FXSerializerImpl extends FXSerializer {
     // HTMLView are matched before Region, and Region and WebView before Parent. Moving Parent up
     // would serialize every Region as a plain ParentPart and drop its shape, background and
     // border.
-    val r = _v(orig, (orig match {
+    val r = _v(orig, orig match {
       case x: StageView => _T(x)
       case x: SVGView => _T(x)
       case x: HTMLView => _T(x)
@@ -292,7 +292,7 @@ class FXSerializerImpl extends FXSerializer {
         _T(x, "class: " + x.getClass.getName + " ... " + x.getClass.getSuperclass.getName)
       // A null node yields a null token.
       case null => null
-    }).asInstanceOf[NodeToken])
+    })
 
     // Counted only after _v has emitted the Add.
     rememberNode(r)
@@ -351,8 +351,7 @@ class FXSerializerImpl extends FXSerializer {
   def _bNode(x: IROBindable[javafx.scene.Node]): ID[ID[NodeToken]] = _b(x)(__Node(_))
 
   def PathElemToIDFun(path: javafx.scene.shape.PathElement): DPathElement = {
-    val absolutV = path.isAbsolute
-    path.absoluteProperty().set(absolutV)
+    path.absoluteProperty().set(path.isAbsolute)
     // Relative elements are still serialized with their raw coordinates. Only a warning is logged.
     if (!path.isAbsolute) {
       logger.warn("Relative paths are not supported!")
@@ -411,7 +410,7 @@ class FXSerializerImpl extends FXSerializer {
       )
 
   def _T(x: javafx.scene.Node): NodePart = {
-    def layoutBounds2(x: Node) = {
+    def layoutBoundsToSend(x: Node) = {
       // With skipLayoutBoundsForGroup enabled, a Group sends fakeLayoutBounds instead of its real
       // layout bounds. Other node types always send their real layout bounds.
       if (Config.JPRO.skipLayoutBoundsForGroup && x.isInstanceOf[javafx.scene.Group]) {
@@ -431,7 +430,7 @@ class FXSerializerImpl extends FXSerializer {
       _b(x.scaleXYZBindable)(toD3),
       _b(x.isMirroredBindable)(v => toB(v)),
       _b(x.transformUpdatedBindable)(getMatrix3D),
-      _b(layoutBounds2(x))(getDBounds),
+      _b(layoutBoundsToSend(x))(getDBounds),
       _b(x.dCursorBindable),
       _b(x.mouseTransparentBindable)(v => toB(v)),
       _b(x.effectBindable)(effectToData),
@@ -620,8 +619,8 @@ class FXSerializerImpl extends FXSerializer {
    * Each effect object gets its own id. Nested inputs (bump, bottom, top) go through the memoized
    * effectToData, so a shared input effect maps to one memo entry.
    */
-  def effectToDataFun(x: javafx.scene.effect.Effect): ID[DEffect] = _v(x, effectToDataFun2(x))
-  def effectToDataFun2(x: javafx.scene.effect.Effect): DEffect = {
+  def effectToDataFun(x: javafx.scene.effect.Effect): ID[DEffect] = _v(x, toDEffect(x))
+  def toDEffect(x: javafx.scene.effect.Effect): DEffect = {
     x match {
       case x: Bloom => DBloom(_b(x.thresholdBindable)(v => toD1(v)))
       case x: BoxBlur => DBoxBlur(_b(x.whBindable)(toD2), _b(x.iterationsBindable)(v => toI1(v)))
@@ -704,9 +703,8 @@ class FXSerializerImpl extends FXSerializer {
     val bottomLeft: DRadiiCorner = DRadiiCorner(x.getBottomLeftHorizontalRadius, x.getBottomLeftVerticalRadius, x.isBottomLeftHorizontalRadiusAsPercentage,
       x.isBottomLeftVerticalRadiusAsPercentage)
 
-    val radii: javafx.scene.layout.CornerRadii = CornerRadii.EMPTY
     // The first flag is true only when the radii equal CornerRadii.EMPTY.
-    DCornerRadii(x == radii, x.isUniform, topLeft, topRight, bottomRight, bottomLeft)
+    DCornerRadii(x == CornerRadii.EMPTY, x.isUniform, topLeft, topRight, bottomRight, bottomLeft)
   }
   implicit def getDBackgroundImage(x: javafx.scene.layout.BackgroundImage): DBackgroundImage = DBackgroundImage(getDImage(x.getImage),
     getDBackgroundRepeat(x.getRepeatX), getDBackgroundRepeat(x.getRepeatY), getDBackgroundPosition(x.getPosition), getDBackgroundSize(x.getSize))
