@@ -87,11 +87,11 @@ object AllStages extends SimpleFXAppFactory with App {
       }
     }
 
-    lazy val pinBindable: ROB[TabPane] = :=(new TabPane {
+    lazy val tabPaneBindable: ROB[TabPane] = :=(new TabPane {
       this.side = Side.BOTTOM
       this.tabsBindable <-- AppClass.this.tabs
     }).toROB
-    def pin: TabPane = pinBindable.v
+    def tabPane: TabPane = tabPaneBindable.v
 
     // Calling activateWindow goes through toExtStage, so every other showing stage gets its
     // ExtStage (and its showing hook) within a frame. The method itself does nothing.
@@ -108,7 +108,7 @@ object AllStages extends SimpleFXAppFactory with App {
       })
     }
 
-    scene = new Scene(pin, 500, 500)
+    scene = new Scene(tabPane, 500, 500)
     MainStage.show
   }
   def createApp = new SimpleFXAppObject(new Stage) with AppClass

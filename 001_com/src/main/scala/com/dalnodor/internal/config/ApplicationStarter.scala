@@ -94,8 +94,8 @@ object ApplicationStarter {
                 // A running instance with this id wins; the fallback definition is evaluated
                 // lazily and only started when no such instance exists.
                 val result = ServerInfo.instances.filter(_.instanceID == id).headOption
-                lazy val appor = or.map(x => getApplication(x))
-                val res = result.orElse(appor)
+                lazy val fallbackInstance = or.map(x => getApplication(x))
+                val res = result.orElse(fallbackInstance)
                 // Throws when neither the id nor the fallback yields an instance.
                 assert(res.isDefined, s"Couldn't find the instance for: $appDef")
                 res.get
@@ -199,19 +199,19 @@ object ApplicationStarter {
         val fxpreloader = classLoader.loadClass("javafx.application.Preloader")
         // Preloader is loaded through the same loader so the assignability check compares matching
         // classes; a listed class that cannot be loaded throws here.
-        val fxpreloaders2 = fxpreloaders.filter( x => fxpreloader.isAssignableFrom(classLoader.loadClass(x)) )
+        val preloaders = fxpreloaders.filter( x => fxpreloader.isAssignableFrom(classLoader.loadClass(x)) )
 
         val mains = getPropName("Main-Class")
         val fxapplication = classLoader.loadClass("javafx.application.Application")
         val fxmains = mains.filter( x => fxapplication.isAssignableFrom(classLoader.loadClass(x)) )
         logger.info("all mains: " + mains)
         logger.info("fxmains: " + fxmains)
-        logger.info("preloaders: " + fxpreloaders2)
+        logger.info("preloaders: " + preloaders)
         logger.info("all urls: " + resources)
         // Throws if no manifest Main-Class extends Application.
         val mainName = fxmains.head
         logger.info("mainName: " + mainName)
-        (mainName, fxpreloaders2.headOption)
+        (mainName, preloaders.headOption)
     }
 
     def startJApplication(appname: String, japp: Application, newInstanceID: Option[String] = None, singletonApp: Boolean = false): InstanceImpl = {

@@ -139,9 +139,9 @@ object Util {
     // forwards the input of this view to the embedded scene
     subSceneBindable ==> { subScene =>
       // Each new embedded scene gets its own emitter fed from the input of this view.
-      @Bind val inputStream2 = createEventEmitter[InputToken]
-      extended.inputStream --> { (input: InputToken) => inputStream2.emit(input) }
-      new SceneInputListener(inputStream2, subScene)
+      @Bind val subSceneInputStream = createEventEmitter[InputToken]
+      extended.inputStream --> { (input: InputToken) => subSceneInputStream.emit(input) }
+      new SceneInputListener(subSceneInputStream, subScene)
     }
 
     // popups of the embedded scene are registered at the window that shows this view
@@ -524,28 +524,28 @@ object Util {
       i = i + 1; i
     }
 
-    @Bind var changed2 = 0
-    // changed2 is bumped now and once more on the next frame, so the runs and yRendering are read
-    // again one frame later.
+    @Bind var changedAndNextFrame = 0
+    // changedAndNextFrame is bumped now and once more on the next frame, so the runs and
+    // yRendering are read again one frame later.
     changedBindable --> {
-      changed2 = changed2 + 1
+      changedAndNextFrame = changedAndNextFrame + 1
       nextFrame --> {
-        changed2 = changed2 + 1
+        changedAndNextFrame = changedAndNextFrame + 1
       }
     }
 
     @Bind var textFlowRuns = Nil: List[GlyphList]
     @Bind var textRunList = <-- {
-      changed2
+      changedAndNextFrame
       textLayout.getRuns.toList
     }
     @Bind val yRendering = <-- {
-      changed2
+      changedAndNextFrame
       x.useReflection.getYRendering().asInstanceOf[Float].toDouble
     }
 
     @Bind val textRuns = <-- {
-      changed2;
+      changedAndNextFrame;
       val (px, py) = padding
       // A line break or tab counts as one character, as in updateChildren; the last value is the
       // ascent, the negated top of the line bounds.
@@ -743,14 +743,14 @@ object Util {
     }
 
     @Bind var textInputControlInfo: TextInputControlInfo = null
-    @Bind val textInputControlInfoTmp = <-- {
+    @Bind val textInputControlInfoWithoutVersion = <-- {
       fixedFocusedElement.map{focused =>
         val textInput = TextInput(focused.text, (focused.anchor, focused.caretPosition), focused.jproID, (-1, -1))
         Data.TextInputControlInfo(textInput, focused.vkType, focused.isInstanceOf[TextArea], null)
       }
     }
 
-    textInputControlInfoTmpBindable --> { withoutVersion =>
+    textInputControlInfoWithoutVersionBindable --> { withoutVersion =>
       fixedFocusedElement.map{focused =>
         // an unchanged text that came from the client keeps the version of the client
         if (focused.lastTextInputFromClient == null || focused.lastTextInputFromClient.copy(version = (-1, -1))

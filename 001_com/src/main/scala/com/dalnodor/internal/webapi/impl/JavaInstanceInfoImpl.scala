@@ -16,9 +16,9 @@ class JavaInstanceInfoImpl(instanceInfo : com.dalnodor.internal.stats.InstanceIn
    * Mean view latency in milliseconds, truncated to Int; no views gives 0. Example: views at 10 ms
    * and 15 ms give 12.
    */
-  @bindable.getter lazy val latencyBindable = average(instanceInfo.views.map(_.averageLatency / millisecond)).toInt
-  val _latencyProperty = new SimpleIntegerProperty(latencyBindable)
-  latencyBindableBindable --> (x => _latencyProperty.set(x))
+  @bindable.getter lazy val latency = average(instanceInfo.views.map(_.averageLatency / millisecond)).toInt
+  val _latencyProperty = new SimpleIntegerProperty(latency)
+  latencyBindable --> (x => _latencyProperty.set(x))
   def latencyProperty(): ReadOnlyIntegerProperty = _latencyProperty
   def getLatency: Int = _latencyProperty.get
 
