@@ -24,12 +24,11 @@ public class Starter {
             throws ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalArgumentException,
             IllegalAccessException, InvocationTargetException {
         Class<?> mainClassObject = Class.forName(mainClass);
-        Method mainObject = mainClassObject.getMethod("main", String[].class);
-        String[] mainArgs = args;
+        Method mainMethod = mainClassObject.getMethod("main", String[].class);
         System.out.println("calling main " + mainClass);
         // Wrapping in Object[] passes the array as main's single parameter instead of spreading
         // its strings as separate arguments.
-        mainObject.invoke(null, new Object[] { mainArgs });
+        mainMethod.invoke(null, new Object[] { args });
     }
 
     public static void startInThread(String className, String[] args) {
