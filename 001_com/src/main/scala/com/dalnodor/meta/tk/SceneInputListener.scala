@@ -11,6 +11,7 @@ import javafx.scene.input.{KeyEvent, MouseEvent}
 import javafx.stage.Window
 import p.Data
 import p.Data._
+import com.sun.glass.events.{MouseEvent => GlassMouseEvent}
 import com.sun.glass.ui.monocle.input.fork.{TouchState, WindowMouseState}
 import org.slf4j.LoggerFactory
 import simplefx.all._
@@ -362,23 +363,11 @@ class SceneInputListener(
             }
           state.setX(px.toInt)
           state.setY(py.toInt)
-          val button0 =
-            if (MouseButtonPrimary == button) {
-              212
-            } else if (MouseButtonMiddle == button) {
-              214
-            } else if (MouseButtonSecondary == button) {
-              213
-            } else if (MouseButtonNone == button) {
-              211
-            } else {
-              0
-            }
           // Each button is pressed or released from its own held flag, not from the button that
           // triggered the event.
-          updateButton(prim, 212)
-          updateButton(middle, 214)
-          updateButton(second, 213)
+          updateButton(prim, GlassMouseEvent.BUTTON_LEFT)
+          updateButton(middle, GlassMouseEvent.BUTTON_OTHER)
+          updateButton(second, GlassMouseEvent.BUTTON_RIGHT)
 
           state.setKeys(shift, control, alt, meta)
 
