@@ -154,7 +154,7 @@ trait InstanceInfo {
   def nodesSynchronized: Int = nodesSynchronizedBindable.v
   def nodesSynchronized_=(value: nodesSynchronizedBindable.tt): Unit = nodesSynchronizedBindable.set(value)
 
-  lazy val instanceStateBindable: B[Product with Serializable with InstanceState] = `<--`(
+  lazy val instanceStateBindable: B[InstanceState] = `<--`(
     if (active) {
       if (views.isEmpty) InstanceNoUsers
       else if (afk) InstanceInactive
@@ -164,7 +164,7 @@ trait InstanceInfo {
     }
   )
 
-  def instanceState: Product with Serializable with InstanceState = instanceStateBindable.v
+  def instanceState: InstanceState = instanceStateBindable.v
 
   def instanceState_=(value: instanceStateBindable.tt): Unit = instanceStateBindable.set(value)
 }
