@@ -189,10 +189,10 @@ object UtilSceneTKListener {
   def getFromScene[A](scene: Scene, classname: String): A = {
     val cScene = classOf[Scene]
     val classes = cScene.getDeclaredClasses
-    val PeerListern =
+    val peerListenerClass =
       classes.filter(_.getName.endsWith(classname)).head
     val constructor =
-      PeerListern.getDeclaredConstructor(cScene)
+      peerListenerClass.getDeclaredConstructor(cScene)
     constructor.setAccessible(true)
     constructor.newInstance(scene).asInstanceOf[A]
   }
